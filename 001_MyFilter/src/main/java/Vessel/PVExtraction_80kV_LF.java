@@ -1,0 +1,147 @@
+package Vessel;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.gui.GenericDialog;
+import ij.gui.PolygonRoi;
+import ij.gui.Roi;
+import ij.plugin.filter.PlugInFilter;
+import ij.process.ImageProcessor;
+import ij.process.ShortProcessor;
+
+import java.awt.Rectangle;
+import java.awt.Scrollbar;
+import java.util.Vector;
+
+/**
+ * 門脈抽出（EndThをダイアログで指定）
+ * 
+ */
+public class PVExtraction_80kV_LF implements PlugInFilter {
+	ImagePlus PortalVein = null;
+	ImageStack PortalVeinStack = null;
+	short PortalVeindata[][];
+	// 画像情報
+	private ImagePlus imp;
+	private ImageStack stack;
+	private double VoxelSizeX;
+	private double VoxelSizeY;
+	private double VoxelSizeZ;
+	// パラメータ
+	static final int EndVxlNum = 8000;// 枝先の順方向ボクセル数
+	static final int ErrRemoveTh = 1300;// 削除した枝数がこれを超えたら誤った抽出と判断して終了
+	static double xseed = 152.67, yseed = 133.74;
+	static int zseed = 28;
+	double maxw = 348, maxh = 348;
+	short endth = 45;// エッジとしてとりあえずの閾値
+	// 根の座標
+	Roi roi;
+	int xs, ys, zs;// ↑のため
+
+	public int setup(String arg, ImagePlus imp) {
+		IJ.log("80kV");
+		this.imp = imp;
+		try {
+			stack = imp.getStack();
+		} catch (Exception e) {
+			IJ.showMessage("A stack must be open.");
+			return DONE;
+		}
+
+		roi = imp.getRoi();
+		if (roi == null) {
+			IJ.error("Select ROI");
+			return DONE;
+		}
+
+		zs = imp.getCurrentSlice();// 1原点
+
+		// Roiの種類で分岐
+		if (roi instanceof PolygonRoi) {
+			PolygonRoi p = (PolygonRoi) roi;
+			Rectangle r = roi.getBounds();
+			p.getNCoordinates();
+			int xpoints[] = p.getXCoordinates();// 座標はバウンディング矩形からの相対値
+			int ypoints[] = p.getYCoordinates();
+
+			xs = r.x + xpoints[0];
+			ys = r.y + ypoints[0];
+			IJ.log("root coordinate(" + xs + "," + ys + "," + zs + ")");
+		}
+
+		GenericDialog gd = new GenericDialog("PVExtraction", IJ.getInstance());
+		gd.addSlider("EndTh", 30, 55, endth);
+		gd.addMessage("EndThが小さいほど抽出量が増えますが，誤抽出も増えます");
+		gd.showDialog();
+
+		if (gd.wasCanceled()) {
+			return DONE;
+		} else {
+			Vector slider = gd.getSliders();
+			Scrollbar endTh = (Scrollbar) slider.elementAt(0);
+			endth = (short) endTh.getValue();
+			IJ.log("endth = " + endth);
+		}
+
+		// Portal veinを開いているか確認
+		int[] wList = WindowManager.getIDList();// IDを入れる配列
+		String[] titles = new String[wList.length];
+
+		for (int i = 0; i < wList.length; i++) {
+			// 各画像のタイトルを取得
+			titles[i] = WindowManager.getImage(wList[i]).getTitle();
+			if (titles[i].equals("PortalVein")) {
+				IJ.log("found Image:PortalVein");
+				int w = imp.getWidth();
+				int h = imp.getHeight();
+				int slice = imp.getStackSize();
+				PortalVeindata = new short[slice][(h * w)];
+				PortalVein = WindowManager.getImage(i + 1);
+				PortalVeinStack = PortalVein.getStack();
+				for (int j = 0; j < slice; j++) {
+					PortalVeindata[j] = (short[]) PortalVeinStack.getPixels(j + 1);
+				}
+				break;
+			}
+		}
+
+		if (PortalVein == null) {
+			IJ.log("Not found Image:PortalVein");
+			int w = imp.getWidth();
+			int h = imp.getHeight();
+			int slice = imp.getStackSize();
+			PortalVeindata = new short[slice][(h * w)];
+			PortalVein = new ImagePlus();
+			PortalVeinStack = new ImageStack(w, h);
+			for (int j = 0; j < slice; j++) {
+				ImageProcessor ip = new ShortProcessor(w, h);
+				PortalVeindata[j] = (short[]) ip.getPixels();
+				PortalVeinStack.addSlice("", ip);
+			}
+			ImagePlus copy = new ImagePlus("PortalVein", PortalVeinStack);
+			copy.show();
+		}
+		return DOES_ALL;
+	}
+
+	public void run(ImageProcessor ip) {
+		int slice = imp.getStackSize();
+		int width = imp.getWidth();
+		int height = imp.getHeight();
+		short[][] data = new short[slice][(width * height)];
+		for (int j = 0; j < slice; j++) {
+			data[j] = (short[]) stack.getPixels(j + 1);
+		}
+
+		PVExtractioninputLF PVE = new PVExtractioninputLF(width, height, slice, endth);
+		IJ.log("Extraction");
+		long startT = System.currentTimeMillis();
+		PVE.PortalVesselExtract(data, PortalVeindata, xs, ys, zs, EndVxlNum, ErrRemoveTh, true);
+		long estT = System.currentTimeMillis();
+		long time = (estT - startT) / 1000;
+		IJ.log("ExtractionTime " + time + " sec");
+	}
+	
+}
