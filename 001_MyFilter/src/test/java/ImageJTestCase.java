@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import ij.IJ;
@@ -52,10 +53,10 @@ public abstract class ImageJTestCase {
 		return out.toString();
 	}
 
-	/** A 16-bit stack, shown and made current; pixels[z][y*w+x] are its slices. */
-	protected ImagePlus show(String title, short[][] pixels, int w, int h) {
+	/** A 16-bit (short[][]) or 8-bit stack, shown and made current; pixels[z][y*w+x]. */
+	protected ImagePlus show(String title, Object[] pixels, int w, int h) {
 		ImageStack stack = new ImageStack(w, h);
-		for (short[] slice : pixels) stack.addSlice("", slice);
+		for (Object slice : pixels) stack.addSlice("", slice);
 		ImagePlus imp = new ImagePlus(title, stack);
 		imp.show();
 		WindowManager.setTempCurrentImage(imp);
@@ -82,7 +83,7 @@ public abstract class ImageJTestCase {
 
 	protected short[][] result(String title) {
 		ImagePlus imp = WindowManager.getImage(title);
-		assertNull("no window " + title, imp == null ? "missing" : null);
+		assertNotNull("no window " + title, imp);
 		short[][] pixels = new short[imp.getStackSize()][];
 		for (int z = 0; z < pixels.length; z++) pixels[z] = (short[]) imp.getStack().getPixels(z + 1);
 		return pixels;

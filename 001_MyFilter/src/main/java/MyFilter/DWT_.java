@@ -70,7 +70,6 @@ public class DWT_ implements PlugInFilter {
           // Copies each slice so the displayed stack does not share arrays with the input image.
           for(int n=0;n<wid*hgt;n++) newpix[n] = (short)pixels[z][n];
           inputstack.addSlice(null,newpix);
-          // Rebinds outpixels[z] to the array now owned by inputstack.
           outpixels[z]=(short[])inputstack.getPixels(z+1);
         }
 
@@ -81,9 +80,11 @@ public class DWT_ implements PlugInFilter {
         dwt.SetLoopNum(Loop);
         dwt.SetMean((short)1024);
 
+        // *** 各スライスを変換 (yが1行の画素数) ***
+        for(int z=0;z<slices;z++) dwt.HaarWaveletT2D(pixels[z], outpixels[z], hgt, wid);
+
         // *** 出力画像を表示 ***
         ImagePlus Timp = new ImagePlus("Output Image",inputstack) ;
-        // Shows the copied slices.
         Timp.show();
     }
 }
