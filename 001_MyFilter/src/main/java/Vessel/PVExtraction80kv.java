@@ -119,7 +119,7 @@ public class PVExtraction80kv {
 		// Example: a seed value of 1400 gives T_beg 1350 and T_end 1200, raised below to 1220, so
 		// passes run for thresholds 1350 down to 1221. If T_beg is 1220 or less, no pass runs.
 		T_beg = (short)(Data[Zseed][Yseed*Width+Xseed]-50); //this is strange??
-		T_end = (short)(Data[Zseed][Yseed*Width+Xseed]-50-100); //new T_end with less threshold
+		T_end = (short)(Data[Zseed][Yseed*Width+Xseed]-50-150); //new T_end with less threshold
 
 		//lower limit of the end threshold
 		if(T_end < 1220)
@@ -362,7 +362,8 @@ public class PVExtraction80kv {
 									for(int kk=-1; kk<=1; kk++){
 										for(int jj=-1; jj<=1; jj++){
 											for(int ii=-1; ii<=1; ii++){
-												VeinData[j+kk][(k+jj)*Width+l+ii] = true;
+												if(j+kk>=0 && j+kk<Depth && k+jj>=0 && k+jj<Height && l+ii>=0 && l+ii<Width)
+													VeinData[j+kk][(k+jj)*Width+l+ii] = true;
 											}
 										}
 									}

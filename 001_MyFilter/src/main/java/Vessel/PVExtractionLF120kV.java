@@ -436,7 +436,8 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 									for(int kk=-1; kk<=1; kk++){
 										for(int jj=-1; jj<=1; jj++){
 											for(int ii=-1; ii<=1; ii++){
-												VeinData[j+kk][(k+jj)*Width+l+ii] = true;
+												if(j+kk>=0 && j+kk<Depth && k+jj>=0 && k+jj<Height && l+ii>=0 && l+ii<Width)
+													VeinData[j+kk][(k+jj)*Width+l+ii] = true;
 											}
 										}
 									}

@@ -12,8 +12,6 @@ import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
 import java.awt.Rectangle;
-import java.awt.Scrollbar;
-import java.util.Vector;
 
 /**
  * 門脈抽出（EndThをダイアログで指定）
@@ -79,9 +77,8 @@ public class PVExtraction_80kV_LF implements PlugInFilter {
 		if (gd.wasCanceled()) {
 			return DONE;
 		} else {
-			Vector slider = gd.getSliders();
-			Scrollbar endTh = (Scrollbar) slider.elementAt(0);
-			endth = (short) endTh.getValue();
+			// getNextNumber reads the slider's field, which a macro's "endth=" value also fills.
+			endth = (short) gd.getNextNumber();
 			IJ.log("endth = " + endth);
 		}
 
