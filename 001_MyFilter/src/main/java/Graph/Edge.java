@@ -281,8 +281,8 @@ public class Edge {
 			}
 		}
 		
-		for(int i=0; i<n1_c_edge_size; i++){
-			tmp = n1.GetConnectedNode(i);
+		for(int i=0; i<n2_c_edge_size; i++){
+			tmp = n2.GetConnectedNode(i);
 			angle = Node.CalcAngle(n1, n2, tmp);
 			if(angle > a_max2){
 				a_max2 = angle;

@@ -293,13 +293,13 @@ public class Graph_2 {
 								// Each step adds its exact Euclidean length. sqrt(|m|+|n|+|p|) is
 								// 1, √2 or √3 for a face, edge or corner neighbour, because every
 								// offset is -1, 0 or 1.
-								short distFromNode = 1;
+								short distFromNode = 2;
 								// rsum averages the distance map over the start voxel plus every
-								// voxel stepped onto inside the loop. For example, start 4, then
-								// 2, then end node 5 gives (4+2+5)/3 ≈ 3.67. minRadius keeps the
-								// smallest of the same samples.
-								double rsum = DistData[z][y * width + x];
-								double minRadius = DistData[z][y * width + x];
+								// voxel stepped onto, the first one (tx, ty, tz) included. For
+								// example, start 4, then 2, then end node 5 gives (4+2+5)/3 ≈ 3.67.
+								// minRadius keeps the smallest of the same samples.
+								double rsum = DistData[z][y * width + x] + DistData[tz][ty * width + tx];
+								double minRadius = Math.min(DistData[z][y * width + x], DistData[tz][ty * width + tx]);
 								boolean flg = true;
 
 								Edge edge = new Edge();
@@ -361,7 +361,7 @@ public class Graph_2 {
 															minRadius = DistData[tz][ty * width + tx];
 													}
 													// 一点先が自分自身の場合は方向を覚えておく
-													if ((GraphData[tz + c][(ty + b) * width + tx + a] == JUNCTION_POINT
+													else if ((GraphData[tz + c][(ty + b) * width + tx + a] == JUNCTION_POINT
 															|| GraphData[tz + c][(ty + b) * width + tx + a] == END_POINT)
 															&& tx + a == x && ty + b == y && tz + c == z) {
 														// The start node is remembered here, but only used
@@ -669,8 +669,8 @@ public class Graph_2 {
 					}
 
 					if (m == Estack.size() - 1) {
-						// 終端ノードまでの長さを合計に加える
-						TotalLength += nod.GetTotalLength();
+						// 終端ノードまでの長さを合計に加える (Estack[m]はNstack[m]からNstack[m+1]へ)
+						TotalLength += Nstack.get(m + 1).GetTotalLength();
 					}
 					double angle = ed.GetAngle();
 					double radius = ed.GetRadius();
