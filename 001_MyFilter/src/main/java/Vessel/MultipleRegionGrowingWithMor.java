@@ -379,7 +379,8 @@ public class MultipleRegionGrowingWithMor {
 									for(int Z=-1;Z<=1;Z++){
 										for(int Y=-1;Y<=1;Y++){
 											for(int X=-1;X<=1;X++){
-												boolean3[z+Z][(y+Y)*width+(x+X)]=true;
+												if(((x+X)>=0)&&((x+X)<width)&&((y+Y)>=0)&&((y+Y)<height)&&(0<=(z+Z))&&((z+Z)<depth))
+													boolean3[z+Z][(y+Y)*width+(x+X)]=true;
 											}
 										}
 									}
