@@ -38,7 +38,8 @@ public class Parallel_shift implements PlugInFilter {
 			IJ.showMessage("Error", "Invalid input Number");
 			return DONE;
 		}
-		return DOES_16+DOES_STACKS;
+		// run() shifts the whole stack itself, so it is called once, not once per slice.
+		return DOES_16;
 	}
 
 	public void run(ImageProcessor ip) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ij.WindowManager;
+
 import org.junit.Test;
 
 public class Parallel_shiftTest extends ImageJTestCase {
@@ -13,6 +15,7 @@ public class Parallel_shiftTest extends ImageJTestCase {
 		show("Input", pixels, 10, 8);
 		run("Parallel_shift", "x=3 y=2");
 		short[][] shifted = result("Shifted Image");
+		assertEquals(2, WindowManager.getImageCount());
 		assertEquals(500, shifted[1][4 * 10 + 4]);
 		assertEquals(7, shifted[1][2 * 10 + 3]);
 		assertEquals(0, shifted[1][0]);
