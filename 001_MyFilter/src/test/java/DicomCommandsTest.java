@@ -36,7 +36,6 @@ public class DicomCommandsTest extends ImageJTestCase {
 	/** Writes the series, opens it as File>Import>Image Sequence does and makes it current. */
 	ImagePlus open(double diameter) throws IOException {
 		File dir = DicomSeries.write(folder.newFolder(), pixels, W, W, diameter);
-		Thread.currentThread().setName("Run$_test");
 		IJ.run("Image Sequence...", "open=[" + dir + "] sort");
 		ImagePlus imp = WindowManager.getCurrentImage();
 		assertEquals(D, imp.getStackSize());
