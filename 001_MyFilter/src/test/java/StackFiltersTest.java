@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import ij.ImageStack;
 import ij.WindowManager;
 
 import org.junit.Test;
@@ -46,17 +47,10 @@ public class StackFiltersTest extends ImageJTestCase {
 	}
 
 	private void assertDistances(int face, int centre, int background) {
-		Object[] out = WindowManager.getImage("DistTransform").getStack().getImageArray();
-		int[] values = new int[3];
-		int[] index = {4 * 9 + 2, 4 * 9 + 4, 0};
-		int[] slice = {4, 4, 0};
-		for (int i = 0; i < 3; i++) {
-			Object s = out[slice[i]];
-			values[i] = s instanceof short[] ? ((short[]) s)[index[i]] : ((byte[]) s)[index[i]];
-		}
-		assertEquals(face, values[0]);
-		assertEquals(centre, values[1]);
-		assertEquals(background, values[2]);
+		ImageStack out = WindowManager.getImage("DistTransform").getStack();
+		assertEquals(face, out.getProcessor(5).get(2, 4));
+		assertEquals(centre, out.getProcessor(5).get(4, 4));
+		assertEquals(background, out.getProcessor(1).get(0, 0));
 	}
 
 	@Test
