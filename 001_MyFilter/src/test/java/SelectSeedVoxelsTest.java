@@ -138,4 +138,31 @@ public class SelectSeedVoxelsTest extends ImageJTestCase {
 		assertEquals(255, pv[3][10 * W + 20]);
 		assertEquals(0, pv[0][30 * W + 20]);
 	}
+
+	@Test
+	public void removeTumorRollsBackAWholeLeakAtTheBorder() {
+		// A slab of 60 filling slices 1-4 (57,600 voxels, above RemoveTh) joins the portal tube.
+		int n = 120;
+		short[][] ct = new short[10][n * n], tumor = new short[10][n * n];
+		for (int z = 0; z < 10; z++)
+			for (int y = 0; y < n; y++)
+				for (int x = 0; x < n; x++) {
+					int i = y * n + x, p = (x - 30) * (x - 30) + (y - 60) * (y - 60), h = (x - 90) * (x - 90) + (y - 60) * (y - 60);
+					ct[z][i] = (short) (p <= 4 ? 90 : z >= 5 && h <= 4 ? 85 : z < 4 ? 60 : 20);
+				}
+		show("Tumor", tumor, n, n);
+		image = show("CT", ct, n, n);
+		image.setSlice(7);
+		run("Vessel.Select_Seed_Voxels_RemoveTumor", "");
+		click(SHIFT, 30, 60);
+		click(CTRL, 0, 0);
+		click(SHIFT, 90, 60);
+		click(CTRL, 0, 0);
+		short[][] pv = result("Portal_Vein");
+		int kept = 0;
+		for (int z = 0; z < 4; z++)
+			for (short v : pv[z]) if (v != 0) kept++;
+		assertEquals(52, kept);
+		assertEquals(255, result("Hepatic_Vein")[7][60 * n + 90]);
+	}
 }

@@ -304,7 +304,7 @@ public class MultipleRegionGrowingWithMorRmTumor {
 			int listSize = Reglist.size();
 			// This step's points sit at the end of Reglist, so the rollback walks backwards.
 			// Removing from the end keeps lower indices valid.
-			for(int id2 = listSize-1;id2>listSize-returnval;id2--){
+			for(int id2 = listSize-1;id2>=listSize-returnval;id2--){
 				int x2 = Reglist.get(id2).GetX();
 				int y2 = Reglist.get(id2).GetY();
 				int z2 = Reglist.get(id2).GetZ();
@@ -312,7 +312,8 @@ public class MultipleRegionGrowingWithMorRmTumor {
 				for(int Z2=-1;Z2<=1;Z2++){
 					for(int Y2=-1;Y2<=1;Y2++){
 						for(int X2=-1;X2<=1;X2++){
-							boolean3[z2+X2][(y2+Y2)*width+x2+Z2]=true;
+							if(((x2+X2)>=0)&&((x2+X2)<width)&&((y2+Y2)>=0)&&((y2+Y2)<height)&&(0<=(z2+Z2))&&((z2+Z2)<depth))
+								boolean3[z2+Z2][(y2+Y2)*width+(x2+X2)]=true;
 						}
 					}
 				}
