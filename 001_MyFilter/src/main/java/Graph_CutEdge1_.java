@@ -75,8 +75,8 @@ public class Graph_CutEdge1_ implements PlugIn{
 		}
 		
 		roi = Skeleton.getRoi();
-		if(roi == null){IJ.error("Select ROI");return;}
-		rz = Skeleton.getCurrentSlice(); 
+		if(!(roi instanceof PolygonRoi)){IJ.error("Select ROI");return;}
+		rz = Skeleton.getCurrentSlice() - 1; 
 		if(roi instanceof PolygonRoi){
 			PolygonRoi proi = (PolygonRoi)roi;
 			final Rectangle roiRect = roi.getBounds();

@@ -83,10 +83,10 @@ public class Tumor_Pass implements PlugIn{
 		}
 		
 		roi = Skeleton.getRoi();
-		if(roi == null){IJ.error("Select ROI:Root Point");return;}
+		if(!(roi instanceof PolygonRoi)){IJ.error("Select ROI:Root Point");return;}
 		// The root's z is the slice shown when the command runs.
-		rz = Skeleton.getCurrentSlice(); 
-		// Only polygon-type selections, which include point selections, set rx and ry.
+		rz = Skeleton.getCurrentSlice() - 1; 
+		// Only polygon-type selections, which include point selections, get here; they set rx and ry.
 		if(roi instanceof PolygonRoi){
 			PolygonRoi proi = (PolygonRoi)roi;
 			final Rectangle roiRect = roi.getBounds();

@@ -93,9 +93,9 @@ public class Tumor_Pass2 implements PlugIn{
 		}
 		
 		roi = Skeleton.getRoi();
-		if(roi == null){IJ.error("Select ROI:Root Point");return;}
+		if(!(roi instanceof PolygonRoi)){IJ.error("Select ROI:Root Point");return;}
 		// The root's z is the slice currently displayed.
-		rz = Skeleton.getCurrentSlice(); 
+		rz = Skeleton.getCurrentSlice() - 1; 
 		if(roi instanceof PolygonRoi){
 			PolygonRoi proi = (PolygonRoi)roi;
 			final Rectangle roiRect = roi.getBounds();

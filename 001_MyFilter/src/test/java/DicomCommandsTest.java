@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import MyFilter.Filter;
+import MyFilter.Interpolation.Interpolation;
+import MyFilter.Matrix.Hessian;
+
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 
 import java.io.File;
@@ -81,6 +86,63 @@ public class DicomCommandsTest extends ImageJTestCase {
 		assertEquals(2 * W, tumor.getWidth());
 		assertEquals(255, tumor.getStack().getProcessor(4).get(22, 22));
 		assertEquals(0, tumor.getStack().getProcessor(4).get(40, 40));
+	}
+
+	@Test
+	public void subfoldersListedBeforeTheSlicesArePassedOver() throws IOException {
+		fill(1000);
+		tube(1400);
+		File dir = folder.newFolder();
+		// The folder lists these in no set order, so a subfolder almost always comes first.
+		for (int i = 0; i < 300; i++) new File(dir, "sub" + i).mkdir();
+		DicomSeries.write(dir, pixels, W, W, W);
+		IJ.run("Image Sequence...", "open=[" + dir + "] sort");
+		ImagePlus imp = WindowManager.getCurrentImage();
+		String[][] runs = {{"MyFilter.Tumor_Extraction", "threshold=1370", "Tumor"},
+				{"MyFilter.Line_Filter80kV", "gamma12=0.5 gamma23=0.5 alpha=0.25 average=1290 sigma=70", "Line Filter"},
+				{"MyFilter.Line_Filter120kV", "gamma12=0.5 gamma23=0.5 alpha=0.25 average=1200 sigma=60", "Line Filter"},
+				{"Vessel_Closing9", "seed=12 seed_0=12 seed_1=3", "PortalVein"}};
+		for (String[] r : runs) {
+			WindowManager.setTempCurrentImage(imp);
+			run(r[0], r[1]);
+			ImagePlus result = WindowManager.getImage(r[2]);
+			assertTrue(r[0], result != null);
+			result.close();
+		}
+	}
+
+	@Test
+	public void interpolationBlendsUnsignedValuesFromTheFirstSlice() {
+		ImageStack in = new ImageStack(2, 1);
+		in.addSlice("", new short[] {(short) 32000, (short) 34000});
+		in.addSlice("", new short[] {(short) 34000, (short) 34000});
+		// Twice the size in x and z: the second column and the second slice lie halfway.
+		ImageStack out = new ImageStack(4, 1);
+		new Interpolation().Interpolation2(in, out, 2, 1, 2, 2, 1, 2);
+		assertEquals(33000, out.getProcessor(1).get(1, 0));
+		assertEquals(33000, out.getProcessor(2).get(0, 0));
+		out = new ImageStack(2, 1);
+		new Interpolation().Interpolation(in, out, 1, 2, 2, 1, 2);
+		assertEquals(33000, out.getProcessor(2).get(0, 0));
+	}
+
+	@Test
+	public void rangedGaussianLeavesVoxelsPastTheRangeEnd() {
+		short[][] in = new short[3][10 * 10], out = new short[3][10 * 10];
+		for (short[] slice : in) java.util.Arrays.fill(slice, (short) 100);
+		in[1][5 * 10 + 7] = 1000;
+		new Filter().Gaussian3D(in, out, 10, 10, 3, 1.0, 0, 5, 0, 10, 0, 3);
+		assertEquals(1000, out[1][5 * 10 + 7]);
+	}
+
+	@Test
+	public void hessianOfAFlatRegionGivesProbability0() {
+		short[][] flat = new short[3][3 * 3];
+		for (short[] slice : flat) java.util.Arrays.fill(slice, (short) 100);
+		Hessian hessian = new Hessian();
+		hessian.SetProbabilityParam(0.5, 0.5, 0.25);
+		hessian.CalcHessian(flat, 3, 1, 1, 1);
+		assertEquals(0.0, hessian.CalcProbability(), 0.0);
 	}
 
 	@Test

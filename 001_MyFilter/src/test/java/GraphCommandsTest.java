@@ -2,9 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import Graph.Graph_2;
+import Graph.MultiGraph;
+import Graph.Point3D;
 
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.Roi;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -70,7 +76,7 @@ public class GraphCommandsTest extends ImageJTestCase {
 		assertEquals(255, tree[2][10 * W + 12]);
 		assertEquals(0, tree[2][25 * W + 25]);
 		result("RemovedTree");
-		assertTrue(log().contains("root coordinate(10,20,3)"));
+		assertTrue(log().contains("root coordinate(10,20,2)"));
 		// Both leaves lie 13 from the root: the stem is 10 long, each arm 3.
 		assertTrue(log().contains("Average Total Length\t13.0"));
 	}
@@ -80,6 +86,25 @@ public class GraphCommandsTest extends ImageJTestCase {
 		for (int z = 0; z < D; z++) path(z, 2, 5, 5, 5, 5);
 		runOn("Graph_CutEdge1_", "skeletonimage=Skeleton distimage=Dist", 5, 5, 1);
 		assertEquals(255, result("Tree")[2][5 * W + 5]);
+	}
+
+	@Test
+	public void aRectangleSelectionIsNoRoot() {
+		tShape();
+		path(2, 2, 0, 0, 3, 0);
+		ImagePlus skel = show("Skeleton", skeleton, W, W);
+		show("Dist", dist, W, W);
+		skel.setSlice(3);
+		skel.setRoi(new Roi(8, 18, 4, 4));
+		run("Graph_CutEdge1_", "skeletonimage=Skeleton distimage=Dist");
+		assertTrue(log().contains("Select ROI"));
+		assertEquals(null, WindowManager.getImage("Tree"));
+	}
+
+	@Test
+	public void multiGraphTracesAPathIntoTheLastSlice() {
+		for (int z = 0; z < D; z++) path(z, 2, 5, 5, 5, 5);
+		new MultiGraph(skeleton, W, W, D, new ArrayList<Point3D>(Arrays.asList(new Point3D(5, 5, 0))));
 	}
 
 	@Test
@@ -140,6 +165,13 @@ public class GraphCommandsTest extends ImageJTestCase {
 	public void cutBendedEdgeMarksAStep() {
 		path(2, 2, 1, 3, 17, 3, 18, 4, 18, 12, 19, 13, 30, 13);
 		assertEquals(255, cutBendedEdge()[2][8 * W + 18]);
+	}
+
+	@Test
+	public void cutBendedEdgeTakesAnEdgeBetweenAdjacentNodes() {
+		// Two end nodes side by side: the root (1,3) and the leaf (2,3), joined by an edge of no voxels.
+		path(2, 2, 1, 3, 2, 3);
+		cutBendedEdge();
 	}
 
 	@Test

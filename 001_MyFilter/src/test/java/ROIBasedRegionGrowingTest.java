@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import SolvaZo.Voxel.Voxel;
+
 import ij.ImagePlus;
 
 import org.junit.Test;
@@ -33,11 +35,11 @@ public class ROIBasedRegionGrowingTest extends ImageJTestCase {
 		return n;
 	}
 
-	/** Shows both images, selects the root (16,24) on slice 24 of the line-filter image and runs. */
+	/** Shows both images, selects the root (16,24) on slice 25 (z 24) of the line-filter image and runs. */
 	void grow() {
 		ImagePlus img = show("Line Filter", line, W, W);
 		show("Tumor", tumor, W, W);
-		select(img, 16, 24, 24);
+		select(img, 16, 24, 25);
 		run("SolvaZo.ROI_Based_RegionGrowing", "linefilterimg=[Line Filter] tumorimg=Tumor");
 	}
 
@@ -67,6 +69,27 @@ public class ROIBasedRegionGrowingTest extends ImageJTestCase {
 		short[][] pv = result("PV");
 		assertEquals(count(line, 2, 0, 20), count(pv, 2, 0, 20));
 		for (int z = 6; z <= 8; z++) assertEquals(0, count(pv, z, 24, 28));
+	}
+
+	@Test
+	public void aRootNextToTheLastSliceGrowsAndOneOnItIsRefused() {
+		for (int z = 0; z < D; z++) disc(16, 24, z, 3);
+		ImagePlus img = show("Line Filter", line, W, W);
+		show("Tumor", tumor, W, W);
+		select(img, 16, 24, D);
+		run("SolvaZo.ROI_Based_RegionGrowing", "linefilterimg=[Line Filter] tumorimg=Tumor");
+		assertTrue(log().contains("Select ROI before the last slice"));
+		select(img, 16, 24, D - 1);
+		run("SolvaZo.ROI_Based_RegionGrowing", "linefilterimg=[Line Filter] tumorimg=Tumor");
+		assertTrue(log().contains("root coordinate(16,24," + (D - 2) + ")"));
+		assertEquals(count(line, 2, 0, W - 1), count(result("PV"), 2, 0, W - 1));
+	}
+
+	@Test
+	public void distanceBetweenSkewLines() {
+		// The x axis, and a line along y through (0,0,5).
+		assertEquals(5f, Voxel.Distance_2line(new Voxel((short) 0, (short) 0, (short) 0), new Voxel((short) 1, (short) 0, (short) 0),
+				new Voxel((short) 0, (short) 0, (short) 5), new Voxel((short) 0, (short) 1, (short) 5)), 1e-6f);
 	}
 
 	@Test

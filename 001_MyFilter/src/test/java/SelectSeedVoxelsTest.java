@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.gui.ImageCanvas;
 
 import java.awt.event.InputEvent;
@@ -100,10 +101,29 @@ public class SelectSeedVoxelsTest extends ImageJTestCase {
 		click(CTRL, 0, 0);
 		click(SHIFT, 20, 30);
 		click(CTRL, 0, 0);
-		assertTrue(log().contains("Remove PV Seeds:( 20 , 20 , 3 )"));
+		assertTrue(log().contains("Remove PV Seeds:( 20 , 20 , 2 )"));
 		short[][] pv = result("Portal_Vein");
 		assertEquals(255, pv[3][10 * W + 30]);
 		assertEquals(0, pv[3][20 * W + 30]);
+	}
+
+	@Test
+	public void seedsOnTheLastSlice() {
+		tube(10, 200);
+		tube(30, 200);
+		// The hepatic tube goes on through slices 5..7, the last.
+		for (int z = 5; z < 8; z++) System.arraycopy(pixels[3], 29 * W, pixels[z], 29 * W, 3 * W);
+		for (String className : new String[] {"Vessel.Select_Seed_Voxels", "Vessel.Select_Seed_Voxels_RemoveTumor"}) {
+			start(className);
+			image.setSlice(8);
+			click(SHIFT, 20, 10);
+			click(CTRL, 0, 0);
+			click(SHIFT, 20, 30);
+			click(CTRL, 0, 0);
+			assertEquals(className, 255, result("Portal_Vein")[3][10 * W + 30]);
+			assertEquals(className, 255, result("Hepatic_Vein")[7][30 * W + 30]);
+			for (String title : new String[] {"Portal_Vein", "Hepatic_Vein", "CT"}) WindowManager.getImage(title).close();
+		}
 	}
 
 	@Test
@@ -112,7 +132,7 @@ public class SelectSeedVoxelsTest extends ImageJTestCase {
 		click(CTRL, 0, 0);
 		assertTrue(log().contains("Please Select PV Seed"));
 		click(SHIFT, 5, 6);
-		assertTrue(log().contains("Add PV Seeds:5,6,3"));
+		assertTrue(log().contains("Add PV Seeds:5,6,2"));
 	}
 
 	@Test

@@ -37,6 +37,13 @@ public class StackFiltersTest extends ImageJTestCase {
 		assertEquals(1152, out[4]);
 	}
 
+	@Test
+	public void dwtRefusesAn8BitStack() {
+		show("Input", new byte[][] {new byte[8 * 4]}, 8, 4);
+		run("MyFilter.DWT_", "loop=1");
+		assertEquals(null, WindowManager.getImage("Output Image"));
+	}
+
 	private void cube(Object[] pixels, int value) {
 		for (int z = 2; z < 7; z++)
 			for (int y = 2; y < 7; y++)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.Roi;
 
 import org.junit.Test;
 
@@ -99,6 +100,38 @@ public class VesselExtractionTest extends ImageJTestCase {
 	public void veinExtraction80kVLFGrowsTheTubeIntoHepaticVein() {
 		extract(tube(200, 0), "Vessel.VeinExtraction_80kV_LF", "");
 		assertTubeOnly(result("HepaticVein"));
+	}
+
+	@Test
+	public void aSeedOnTheLastSliceGrowsThere() {
+		String[][] runs = {{"Vessel.PVExtraction_80kV", "", "1400", "1000", "PortalVein"},
+				{"Vessel.PVExtraction_80kV_LF", "endth=40", "200", "0", "PortalVein"},
+				{"Vessel.PVExtraction_120kV_LF", "endth=45", "200", "0", "PortalVein"},
+				{"Vessel.VeinExtraction_80kV_LF", "", "200", "0", "HepaticVein"}};
+		for (String[] r : runs) {
+			// The tube of slices 2..4 copied into slices 5..7, the last.
+			short[][] pixels = tube(Integer.parseInt(r[2]), Integer.parseInt(r[3]));
+			for (int z = 5; z < 8; z++) pixels[z] = pixels[3].clone();
+			ImagePlus imp = show("CT", pixels, W, W);
+			select(imp, 20, 20, 8);
+			run(r[0], r[1]);
+			assertEquals(r[0], 255, result(r[4])[7][20 * W + 35]);
+			for (ImagePlus shown : new ImagePlus[] {WindowManager.getImage(r[4]), imp}) {
+				shown.changes = false;
+				shown.close();
+			}
+		}
+	}
+
+	@Test
+	public void aRectangleSelectionStops() {
+		ImagePlus imp = show("CT", tube(200, 0), W, W);
+		imp.setSlice(3);
+		imp.setRoi(new Roi(18, 18, 4, 4));
+		for (String className : new String[] {"Vessel.PVExtraction_80kV", "Vessel.PVExtraction_80kV_LF", "Vessel.PVExtraction_120kV_LF", "Vessel.VeinExtraction_80kV_LF"})
+			run(className, "endth=45");
+		assertEquals(null, WindowManager.getImage("PortalVein"));
+		assertEquals(null, WindowManager.getImage("HepaticVein"));
 	}
 
 	@Test

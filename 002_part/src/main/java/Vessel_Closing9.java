@@ -71,11 +71,15 @@ public class Vessel_Closing9 implements PlugInFilter{
 		path = imp.getOriginalFileInfo().directory;
 		File flist = new File(path);
 		File[] filein = flist.listFiles();
-		// listFiles returns null when the path is not a readable directory; otherwise the first
-		// file's DICOM header is read.
+		// listFiles returns null when the path is not a readable directory; otherwise the DICOM
+		// header of the first listed file that holds the four labels below is read.
 		if(filein == null)
 			return DONE;
-		info = dcm.getInfo(filein[0].toString());
+		info = "";
+		for(int f = 0; f < filein.length && !(info.contains("Slice Thickness: ")
+				&& info.contains("Reconstruction Diameter: ") && info.contains("Rows: ")
+				&& info.contains("Columns: ")); f++)
+			info = dcm.getInfo(filein[f].toString());
 
 
 		// Adding the label length (17) makes the substring start at the value and end at the line
@@ -100,7 +104,7 @@ public class Vessel_Closing9 implements PlugInFilter{
 		// The reconstruction diameter in mm is used as the field width and height for mapping the
 		// mm seed to pixels.
 		maxw = maxh = diameter;
-		return DOES_ALL;
+		return DOES_16;
 	}
 
 

@@ -1419,8 +1419,9 @@ public class Graph_2 {
 					
 					nlist.add(nd.GetCoordinate());
 					// Each edge's voxels are appended starting from the end nearer to its node,
-					// which keeps the point list ordered from root to leaf.
-					if(Point3D.Distance(nd.GetCoordinate(), ed.GetCoordinateList(0)) <=
+					// which keeps the point list ordered from root to leaf. An edge between two
+					// adjacent nodes has no voxels.
+					if(ed.GetCoordinateListSize() == 0 || Point3D.Distance(nd.GetCoordinate(), ed.GetCoordinateList(0)) <=
 							Point3D.Distance(nd.GetCoordinate(), ed.GetCoordinateList(ed.GetCoordinateListSize()-1))){
 						for(int i =0;i<ed.GetCoordinateListSize();i++)
 							nlist.add(ed.GetCoordinateList(i));

@@ -319,8 +319,7 @@ public class MultiGraph {
 													adj_z = adj_z + v;
 													flag = true;
 													count++;
-												}
-												if ((GraphData[adj_z + v]
+												} else if ((GraphData[adj_z + v]
 														[(adj_y + w)
 																* width
 																+ adj_x + u] == JUNCTION_POINT || GraphData[adj_z

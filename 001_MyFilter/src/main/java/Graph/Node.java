@@ -216,11 +216,11 @@ public class Node
             if (this.ConnectedEdge.get(i).CheckConnectedLoopNode(edge))
             {
                 Edge replace = this.ConnectedEdge.get(i).CompEdgeWeight(edge);
-                // The existing edge won. It is flagged out of the tree, the new edge is not added,
+                // The existing edge won. The new edge is flagged out of the tree and not added,
                 // and the method returns false.
                 if (replace.equals(this.ConnectedEdge.get(i)))
                 {
-                    replace.SetIncludedTree(false);
+                    edge.SetIncludedTree(false);
                     return false;
                 }
                 // The old edge loses its tree flag before it is swapped out in place.

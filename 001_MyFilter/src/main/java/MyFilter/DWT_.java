@@ -46,7 +46,7 @@ public class DWT_ implements PlugInFilter {
         // Values below 1 are raised to 1.
         if(Loop < 1)  Loop = 1;   // ループは1回以上
 
-        return  DOES_8G+DOES_8C+DOES_16+DOES_RGB+DOES_32;
+        return  DOES_16;
     }
 
     /** 初回処理 */

@@ -84,11 +84,11 @@ public final class DistTransform{
     }while(CheckFlag != false);
   }
   /**
-   * Same algorithm for 16-bit data. Distances still come from the byte counter.
+   * Same algorithm for 16-bit data, with a short counter.
    */
   public static void Transform3D(short[][] inStack, short[][] outStack, int height, int width, int depth){
     boolean CheckFlag = false;
-    byte level = 0;
+    short level = 0;
 
     boolean[][] DistFlag = new boolean[depth][height*width];   // 距離伝播フラグ
 

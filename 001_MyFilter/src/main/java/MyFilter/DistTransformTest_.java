@@ -15,6 +15,10 @@ public class DistTransformTest_ implements PlugInFilter {
 
     public int setup(String arg, ImagePlus imp) {
         this.imp = imp;
+        if(this.imp == null){
+          IJ.noImage();
+          return DONE;
+        }
         // Execution continues. It is the DOES_8G flag returned below that limits the image type.
         if(this.imp.getBitDepth() != 8){
           IJ.error("required 8bit image");

@@ -15,6 +15,10 @@ public class DistTransformTest_16 implements PlugInFilter {
 
     public int setup(String arg, ImagePlus imp) {
         this.imp = imp;
+        if(this.imp == null){
+          IJ.noImage();
+          return DONE;
+        }
         // Execution continues. It is the DOES_16 flag returned below that limits the image type.
         if(this.imp.getBitDepth() != 16){
           IJ.error("required 16bit image");

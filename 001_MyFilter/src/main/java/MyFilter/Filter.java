@@ -100,7 +100,7 @@ public class Filter
 			for (int x = 0; x < nWidth; x++) {
 				for (int i = -1; i <= 1; i++){
 					for (int j = -1; j <= 1; j++){
-						if (x + j > 0 && x + j < nWidth  && y + i > 0 && y + i < nHeight){
+						if (x + j >= 0 && x + j < nWidth  && y + i >= 0 && y + i < nHeight){
 							temp2[(j + 1) + (i + 1) * 3] = gaussianInput[(x + j) + (y + i) * nWidth];
 						}
 						else{
@@ -292,14 +292,14 @@ public class Filter
 		kernel[i] /= sum;//総和1にする
 	}
 
-    // 計算範囲: 開始は0と指定値の大きい方、終了は画像サイズと指定値の大きい方
+    // 計算範囲: 開始は0と指定値の大きい方、終了は画像サイズと指定値の小さい方
 	dxCalStart = 0;
 	dxCalFinish = nWidth;
 	if(xStart > dxCalStart )
 	{
 		dxCalStart = xStart;
 	}
-	if(xFinish > dxCalFinish)
+	if(xFinish < dxCalFinish)
 	{
 		dxCalFinish = xFinish;
 	}
@@ -310,7 +310,7 @@ public class Filter
 	{
 		dyCalStart = yStart;
 	}
-	if(yFinish > dyCalFinish)
+	if(yFinish < dyCalFinish)
 	{
 		dyCalFinish = yFinish;
 	}
@@ -321,7 +321,7 @@ public class Filter
 	{
 		dzCalStart = zStart;
 	}
-	if(zFinish > dzCalFinish)
+	if(zFinish < dzCalFinish)
 	{
 		dzCalFinish = zFinish;
 	}
@@ -563,7 +563,7 @@ public void LineFilter_input512(short[][] stackInput, short[][] stackOutput, fin
 				// スケールファクター(σ)を掛けて、同じ階層内でフィルタの大きさに依存しなくなるようにする
 				// さらに各階層で一番大きい値だけを残すようにする
 				// 最大値を与えたスケールも記録する
-				if (LineFiltereddata[z][x + y*nWidth] < probability * dDevi)
+				if (LineFiltereddata[z][x + y*nWidth] < (short)(probability * dDevi))
 				{
 	                LineFiltereddata[z][x + y*nWidth] = (short)(probability * dDevi);
 									// scaleOutput changes only on a strict increase, so on ties

@@ -52,14 +52,21 @@ public class Line_Filter120kV implements PlugInFilter
 		String currentFileName = imp.getOriginalFileInfo().directory;
 		File currentDirectory = new File(currentFileName);
 		// listFiles returns null when the path is not a readable directory. Its order is
-		// unspecified, so the header comes from whichever file it lists first.
+		// unspecified, so the header comes from the first listed file that holds the four labels
+		// read below; subfolders and other files may come first.
 		File arrayDirectory[] = currentDirectory.listFiles();
 		if(arrayDirectory == null)
 		{
 			return DONE;
 		}
-		File currentFile = arrayDirectory[0];
-		String dicomInfo = dicom.getInfo(currentFile.toString());
+		String dicomInfo = "";
+		for(int f = 0; f < arrayDirectory.length && !(dicomInfo.contains("Slice Thickness: ")
+				&& dicomInfo.contains("Reconstruction Diameter: ") && dicomInfo.contains("Rows: ")
+				&& dicomInfo.contains("Columns: ")); f++)
+		{
+			File currentFile = arrayDirectory[f];
+			dicomInfo = dicom.getInfo(currentFile.toString());
+		}
 		// 17 is the length of "Slice Thickness: ", and 25, 6 and 9 below are the lengths of their
 		// labels. Each value runs from after its label to the next newline.
 		int sliceStartPosition = dicomInfo.indexOf("Slice Thickness: ") + 17;
@@ -78,7 +85,7 @@ public class Line_Filter120kV implements PlugInFilter
 		// example, 350 mm over 512 columns gives 0.68359375.
 		this.VoxelSizeX = diameterValue / ColumnsValue;
 		this.VoxelSizeY = diameterValue / RowsValue;
-		this.VoxelSizeZ = 1;
+		this.VoxelSizeZ = sliceThickness;
 		IJ.log("VoxelSizeX" + this.VoxelSizeX);
 		IJ.log("VoxelSizeY" + this.VoxelSizeY);
 		IJ.log("VoxelSizeZ" + this.VoxelSizeZ);
@@ -155,7 +162,7 @@ public class Line_Filter120kV implements PlugInFilter
 	IJ.log("alpha" + alpha);
 	IJ.log("average" + average);
 	IJ.log("sigma" + sigma);
-		return DOES_ALL;
+		return DOES_16;
 	}
 
 	public void run(ImageProcessor ip)

@@ -46,9 +46,14 @@ public class Line_Filter80kV implements PlugInFilter {
 		if (listing == null) {
 			return DONE;
 		}
-		// Header text is read from the first file listed in the source directory, so every slice
-		// is taken to share that file's geometry.
-		String Info = dicom.getInfo(listing[0].toString());
+		// Header text is read from the first listed file that holds the four labels read below
+		// (subfolders and other files may come first), so every slice is taken to share that
+		// file's geometry.
+		String Info = "";
+		for (int f = 0; f < listing.length && !(Info.contains("Slice Thickness: ")
+				&& Info.contains("Reconstruction Diameter: ") && Info.contains("Rows: ")
+				&& Info.contains("Columns: ")); f++)
+			Info = dicom.getInfo(listing[f].toString());
 
 		String TEXT = "Slice Thickness: ";
 		// Each value runs from just after its label to the next newline.
@@ -78,7 +83,7 @@ public class Line_Filter80kV implements PlugInFilter {
 		// pixel; the same diameter serves both axes.
 		VoxelSizeX = FieldOfViewX / Double.valueOf(Info.substring(t, e));
 		VoxelSizeY = FieldOfViewX / FieldOfViewY;
-		VoxelSizeZ = 1.0;
+		VoxelSizeZ = SliceThickness;
 
 		IJ.log("VoxelSizeX" + (VoxelSizeX));
 		IJ.log("VoxelSizeY" + (VoxelSizeY));
@@ -142,7 +147,7 @@ public class Line_Filter80kV implements PlugInFilter {
 		IJ.log("average" + (average));
 		IJ.log("sigma" + (sigma));
 
-		return DOES_ALL;
+		return DOES_16;
 	}
 
 	public void run(ImageProcessor ip) {

@@ -41,7 +41,7 @@ public class Morphology {
 					// 3x3  
 					for (i = -1; i <= 1; i++) {
 						for (c = -1; c <= 1; c++) {
-							if (ww + i > 0 && ww + i < w && hh + c > 0
+							if (ww + i >= 0 && ww + i < w && hh + c >= 0
 									&& hh + c < h) {
 								s = dst[(hh + c) * w + ww + i];
 								if (max < s)
@@ -75,7 +75,7 @@ public class Morphology {
 					// 3x3  
 					for (i = -1; i <= 1; i++) {
 						for (c = -1; c <= 1; c++) {
-							if (ww + i > 0 && ww + i < w && hh + c > 0
+							if (ww + i >= 0 && ww + i < w && hh + c >= 0
 									&& hh + c < h) {
 								if (dst[(hh + c) * w + ww + i]) {
 									flag = true;
@@ -117,8 +117,8 @@ public class Morphology {
 					for (i = -1; i <= 1; i++) {
 						for (j = -1; j <= 1; j++) {
 							for (k = -1; k <= 1; k++) {
-								if (ww + i > 0 && ww + i < w && hh + j > 0
-										&& hh + j < h && dd + k > 0
+								if (ww + i >= 0 && ww + i < w && hh + j >= 0
+										&& hh + j < h && dd + k >= 0
 										&& dd + k < depth) {
 									s = dst[dd + k][(hh + j) * w + ww + i];
 									if (max < s)
@@ -159,8 +159,8 @@ public class Morphology {
 					for (i = -1; i <= 1; i++) {
 						for (j = -1; j <= 1; j++) {
 							for (k = -1; k <= 1; k++) {
-								if (ww + i > 0 && ww + i < w && hh + j > 0
-										&& hh + j < h && dd + k > 0
+								if (ww + i >= 0 && ww + i < w && hh + j >= 0
+										&& hh + j < h && dd + k >= 0
 										&& dd + k < depth) {
 									if (dst[dd + k][(hh + j) * w + ww + i]) {
 										flag = true;
@@ -200,7 +200,7 @@ public class Morphology {
 					// 3x3  
 					for (int j = -1; j <= 1; j++) {
 						for (i = -1; i <= 1; i++) {
-							if (ww + i > 0 && ww + i < w && hh + j > 0
+							if (ww + i >= 0 && ww + i < w && hh + j >= 0
 									&& hh + j < h) {
 								s = dst[(hh + j) * w + ww + i];
 								if (min > s)
@@ -234,7 +234,7 @@ public class Morphology {
 					// 3x3 
 					for (i = -1; i <= 1; i++) {
 						for (c = -1; c <= 1; c++) {
-							if (ww + i > 0 && ww + i < w && hh + c > 0
+							if (ww + i >= 0 && ww + i < w && hh + c >= 0
 									&& hh + c < h) {
 								// One false neighbour settles the result, so both loops stop
 								// early.

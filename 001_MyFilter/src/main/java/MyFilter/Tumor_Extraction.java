@@ -41,8 +41,13 @@ public class Tumor_Extraction implements PlugInFilter {
 		if (listing == null) {
 			return DONE;
 		}
-		// Geometry comes from the header of the first file in the source directory.
-		String Info = dicom.getInfo(listing[0].toString());
+		// Geometry comes from the header of the first listed file that holds the four labels read
+		// below; subfolders and other files may come first.
+		String Info = "";
+		for (int f = 0; f < listing.length && !(Info.contains("Slice Thickness: ")
+				&& Info.contains("Reconstruction Diameter: ") && Info.contains("Rows: ")
+				&& Info.contains("Columns: ")); f++)
+			Info = dicom.getInfo(listing[f].toString());
 
 		String TEXT = "Slice Thickness: ";
 		int t = Info.indexOf(TEXT) + TEXT.length();
@@ -69,7 +74,7 @@ public class Tumor_Extraction implements PlugInFilter {
 		// Pixel size is reconstruction diameter over column count for x and over row count for y.
 		VoxelSizeX = FieldOfViewX / Double.valueOf(Info.substring(t, e));
 		VoxelSizeY = FieldOfViewX / FieldOfViewY;
-		VoxelSizeZ = 1.0;
+		VoxelSizeZ = SliceThickness;
 
 		GenericDialog dialog = new GenericDialog("Gaussian", IJ.getInstance());
 		dialog.addNumericField("Threshold", Th, 0);
@@ -86,7 +91,7 @@ public class Tumor_Extraction implements PlugInFilter {
 		if (Th < 0)
 			Th = 0;
 
-		return DOES_ALL;
+		return DOES_16;
 
 	}
 

@@ -115,11 +115,16 @@ public class ROI_Based_RegionGrowing implements PlugIn {
 		//preparation
 		 //ROIの設定(2次元の場合Polygonのみ)
 		Roi RoiData=LineFilterImg.getRoi();
-		if(RoiData==null){
+		if(!(RoiData instanceof PolygonRoi)){
 			IJ.error("Select ROI");
 			return;
 		}
-		final short RootZ=(short)LineFilterImg.getCurrentSlice();
+		final short RootZ=(short)(LineFilterImg.getCurrentSlice()-1);
+		// The parent cross section is taken on the next slice, so the root needs one after it.
+		if(RootZ+1>=LineFilterImg.getStackSize()){
+			IJ.error("Select ROI before the last slice");
+			return;
+		}
 		if(RoiData instanceof PolygonRoi){
 			PolygonRoi ROI_Poli= (PolygonRoi)RoiData;
 			final Rectangle rect= RoiData.getBounds();
@@ -128,7 +133,7 @@ public class ROI_Based_RegionGrowing implements PlugIn {
 			final int[] x = ROI_Poli.getXCoordinates();
 			final int[] y = ROI_Poli.getYCoordinates();
 			// The polygon coordinates are relative to the bounds, so the origin is added back. The
-			// first vertex is the root. Any other ROI type leaves the root at (0,0).
+			// first vertex is the root. Other ROI types were refused above.
 			RootX = (short)(rect.x + x[0]);
 			RootY = (short)(rect.y + y[0]);
 			IJ.log("root coordinate("+RootX+","+RootY+","+RootZ+")");

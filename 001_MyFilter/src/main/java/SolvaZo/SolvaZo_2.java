@@ -33,17 +33,17 @@ abstract class SolvaZo_2 {
 	abstract void CreateRoi();
 
 	/**
-	 * The box spans [centre - size/2, centre + size/2) on each axis. With Width 5 and centre 10, X
-	 * runs over 8..11. Positions outside the volume are skipped, and Region is changed in place.
+	 * The box spans size voxels from centre - size/2 on each axis. With Width 5 and centre 10, X
+	 * runs over 8..12. Positions outside the volume are skipped, and Region is changed in place.
 	 */
 	public void RegionAND(boolean Region[][], short SizeZ, short SizeY,
 			short SizeX) {
 		final short startZ = (short) (this.Center.GetZ() - this.Depth / 2);
-		final short stopZ = (short) (this.Center.GetZ() + this.Depth / 2);
+		final short stopZ = (short) (startZ + this.Depth);
 		final short startY = (short) (this.Center.GetY() - this.Height / 2);
-		final short stopY = (short) (this.Center.GetY() + this.Height / 2);
+		final short stopY = (short) (startY + this.Height);
 		final short startX = (short) (this.Center.GetX() - this.Width / 2);
-		final short stopX = (short) (this.Center.GetX() + this.Width / 2);
+		final short stopX = (short) (startX + this.Width);
 
 		for (int Z = startZ; Z < stopZ; Z = Z + 1) {
 			for (int Y = startY; Y < stopY; Y = Y + 1) {
@@ -66,11 +66,11 @@ abstract class SolvaZo_2 {
 	 */
 	public void RegionOR(boolean Region[][], short SizeZ, short SizeY, short SizeX) {
 		final short startZ = (short) (this.Center.GetZ() - this.Depth / 2);
-		final short stopZ = (short) (this.Center.GetZ() + this.Depth / 2);
+		final short stopZ = (short) (startZ + this.Depth);
 		final short startY = (short) (this.Center.GetY() - this.Height / 2);
-		final short stopY = (short) (this.Center.GetY() + this.Height / 2);
+		final short stopY = (short) (startY + this.Height);
 		final short startX = (short) (this.Center.GetX() - this.Width / 2);
-		final short stopX = (short) (this.Center.GetX() + this.Width / 2);
+		final short stopX = (short) (startX + this.Width);
 
 		for (int Z = startZ; Z < stopZ; Z = Z + 1) {
 			for (int Y = startY; Y < stopY; Y = Y + 1) {

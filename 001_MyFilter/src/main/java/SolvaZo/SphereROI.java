@@ -502,8 +502,8 @@ public class SphereROI extends SolvaZo_2{
 			//step along x, a and b are the y and z slopes
 			float a,b,k;
 			float Dx;
-			a = (ve.GetY()-vs.GetY())/(ve.GetX()-vs.GetX());
-			b = (ve.GetZ()-vs.GetZ())/(ve.GetX()-vs.GetX());
+			a = (float)(ve.GetY()-vs.GetY())/(ve.GetX()-vs.GetX());
+			b = (float)(ve.GetZ()-vs.GetZ())/(ve.GetX()-vs.GetX());
 			k = Math.max(Math.abs(a), Math.abs(b));
 			// A step of 1/k keeps each step within one voxel on every axis; slope 3 gives steps of
 			// 1/3.
@@ -522,8 +522,8 @@ public class SphereROI extends SolvaZo_2{
 			// Swapped so t increases from the smaller end. Endpoints are inclusive, so skeletonAll
 			// is at least 1.
 			if(ve.GetX()<vs.GetX()){
-				a = (vs.GetY()-ve.GetY())/(vs.GetX()-ve.GetX());
-				b = (vs.GetZ()-ve.GetZ())/(vs.GetX()-ve.GetX());
+				a = (float)(vs.GetY()-ve.GetY())/(vs.GetX()-ve.GetX());
+				b = (float)(vs.GetZ()-ve.GetZ())/(vs.GetX()-ve.GetX());
 				k = Math.max(Math.abs(a), Math.abs(b));
 				if(k>1){
 					Dx = 1/k;
@@ -559,8 +559,8 @@ public class SphereROI extends SolvaZo_2{
 		}else if(ve.GetY()-vs.GetY()!=0){
 			float a,b,k;
 			float Dy;
-			b = (ve.GetX()-vs.GetX())/(ve.GetY()-vs.GetY());
-			a = (ve.GetZ()-vs.GetZ())/(ve.GetY()-vs.GetY());
+			b = (float)(ve.GetX()-vs.GetX())/(ve.GetY()-vs.GetY());
+			a = (float)(ve.GetZ()-vs.GetZ())/(ve.GetY()-vs.GetY());
 			k = Math.max(Math.abs(b), Math.abs(a));
 			if(k>1){
 				Dy = 1/k;
@@ -574,8 +574,8 @@ public class SphereROI extends SolvaZo_2{
 			short StartZ = vs.GetZ();
 			
 			if(ve.GetY()<vs.GetY()){
-				b = (vs.GetX()-ve.GetX())/(vs.GetY()-ve.GetY());
-				a = (vs.GetZ()-ve.GetZ())/(vs.GetY()-ve.GetY());
+				b = (float)(vs.GetX()-ve.GetX())/(vs.GetY()-ve.GetY());
+				a = (float)(vs.GetZ()-ve.GetZ())/(vs.GetY()-ve.GetY());
 				k = Math.max(Math.abs(b), Math.abs(a));
 				if(k>1){
 					Dy = 1/k;
@@ -611,8 +611,8 @@ public class SphereROI extends SolvaZo_2{
 		}else if(ve.GetZ()-vs.GetZ()!=0){
 			float a,b,k;
 			float Dz;
-			b = (ve.GetX()-vs.GetX())/(ve.GetZ()-vs.GetZ());
-			a = (ve.GetY()-vs.GetY())/(ve.GetZ()-vs.GetZ());
+			b = (float)(ve.GetX()-vs.GetX())/(ve.GetZ()-vs.GetZ());
+			a = (float)(ve.GetY()-vs.GetY())/(ve.GetZ()-vs.GetZ());
 			k = Math.max(Math.abs(a), Math.abs(b));
 			if(k>1){
 				Dz = 1/k;
@@ -627,8 +627,8 @@ public class SphereROI extends SolvaZo_2{
 			short StartX = vs.GetX();
 			
 			if(ve.GetZ()<vs.GetZ()){
-				b = (vs.GetX()-ve.GetX())/(vs.GetZ()-ve.GetZ());
-				a = (vs.GetY()-ve.GetY())/(vs.GetZ()-ve.GetZ());
+				b = (float)(vs.GetX()-ve.GetX())/(vs.GetZ()-ve.GetZ());
+				a = (float)(vs.GetY()-ve.GetY())/(vs.GetZ()-ve.GetZ());
 				k = Math.max(Math.abs(a), Math.abs(b));
 				if(k>1){
 					Dz = 1/k;
@@ -688,8 +688,8 @@ public class SphereROI extends SolvaZo_2{
 			//step along x, a and b are the y and z slopes
 			float a,b,k;
 			float Dx;
-			a = (ve.GetY()-vs.GetY())/(ve.GetX()-vs.GetX());
-			b = (ve.GetZ()-vs.GetZ())/(ve.GetX()-vs.GetX());
+			a = (float)(ve.GetY()-vs.GetY())/(ve.GetX()-vs.GetX());
+			b = (float)(ve.GetZ()-vs.GetZ())/(ve.GetX()-vs.GetX());
 			k = Math.max(Math.abs(a), Math.abs(b));
 			if(k>1){
 				Dx = 1/k;
@@ -703,8 +703,8 @@ public class SphereROI extends SolvaZo_2{
 			short StartZ = vs.GetZ();
 			
 			if(ve.GetX()<vs.GetX()){
-				a = (vs.GetY()-ve.GetY())/(vs.GetX()-ve.GetX());
-				b = (vs.GetZ()-ve.GetZ())/(vs.GetX()-ve.GetX());
+				a = (float)(vs.GetY()-ve.GetY())/(vs.GetX()-ve.GetX());
+				b = (float)(vs.GetZ()-ve.GetZ())/(vs.GetX()-ve.GetX());
 				k = Math.max(Math.abs(a), Math.abs(b));
 				if(k>1){
 					Dx = 1/k;
@@ -770,8 +770,8 @@ public class SphereROI extends SolvaZo_2{
 		}else if(ve.GetY()-vs.GetY()!=0){//x unchanged: step along y
 			float a,b,k;
 			float Dy;
-			b = (ve.GetX()-vs.GetX())/(ve.GetY()-vs.GetY());
-			a = (ve.GetZ()-vs.GetZ())/(ve.GetY()-vs.GetY());
+			b = (float)(ve.GetX()-vs.GetX())/(ve.GetY()-vs.GetY());
+			a = (float)(ve.GetZ()-vs.GetZ())/(ve.GetY()-vs.GetY());
 			k = Math.max(Math.abs(b), Math.abs(a));
 			if(k>1){
 				Dy = 1/k;
@@ -784,8 +784,8 @@ public class SphereROI extends SolvaZo_2{
 			short StartZ = vs.GetZ();
 			
 			if(ve.GetY()<vs.GetY()){
-				b = (vs.GetX()-ve.GetX())/(vs.GetY()-ve.GetY());
-				a = (vs.GetZ()-ve.GetZ())/(vs.GetY()-ve.GetY());
+				b = (float)(vs.GetX()-ve.GetX())/(vs.GetY()-ve.GetY());
+				a = (float)(vs.GetZ()-ve.GetZ())/(vs.GetY()-ve.GetY());
 				k = Math.max(Math.abs(b), Math.abs(a));
 				if(k>1){
 					Dy = 1/k;
@@ -849,8 +849,8 @@ public class SphereROI extends SolvaZo_2{
 		}else if(ve.GetZ()-vs.GetZ()!=0){
 			float a,b,k;
 			float Dz;
-			b = (ve.GetX()-vs.GetX())/(ve.GetZ()-vs.GetZ());
-			a = (ve.GetY()-vs.GetY())/(ve.GetZ()-vs.GetZ());
+			b = (float)(ve.GetX()-vs.GetX())/(ve.GetZ()-vs.GetZ());
+			a = (float)(ve.GetY()-vs.GetY())/(ve.GetZ()-vs.GetZ());
 			k = Math.max(Math.abs(a), Math.abs(b));
 			if(k>1){
 				Dz = 1/k;
@@ -864,8 +864,8 @@ public class SphereROI extends SolvaZo_2{
 			short StartX = vs.GetX();
 			
 			if(ve.GetZ()<vs.GetZ()){
-				b = (vs.GetX()-ve.GetX())/(vs.GetZ()-ve.GetZ());
-				a = (vs.GetY()-ve.GetY())/(vs.GetZ()-ve.GetZ());
+				b = (float)(vs.GetX()-ve.GetX())/(vs.GetZ()-ve.GetZ());
+				a = (float)(vs.GetY()-ve.GetY())/(vs.GetZ()-ve.GetZ());
 				k = Math.max(Math.abs(a), Math.abs(b));
 				if(k>1){
 					Dz = 1/k;

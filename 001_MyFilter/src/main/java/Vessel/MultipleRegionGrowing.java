@@ -254,7 +254,7 @@ public class MultipleRegionGrowing {
 
 			// Entries are removed from the end, so the earlier indices stay valid; their
 			// neighbours are marked so later thresholds cannot regrow them.
-			for(int k=count-1;k>count-ExtractCount;k--){
+			for(int k=count-1;k>=count-ExtractCount;k--){
 				
 				x=(int)Region.get(k).GetX();
 				y=(int)Region.get(k).GetY();

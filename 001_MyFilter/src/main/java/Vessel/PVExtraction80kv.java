@@ -112,6 +112,7 @@ public class PVExtraction80kv {
 		// holds the number of growth steps from the seed.
 		PVIndex[Zseed][Yseed*Width+Xseed] = 0;
 		PV_vox.AddCoordinates(MaxCX, MaxCY, MaxCZ, 0);
+		PortalVesselData[Zseed][Yseed*Width+Xseed] = true;
 		if(EN_Debug) IJ.log("Xseed:" +Integer.toString(Xseed));
 		if(EN_Debug) IJ.log("Yseed:" +Integer.toString(Yseed));
 		if(EN_Debug) IJ.log("Zseed:" +Integer.toString(Zseed));

@@ -50,12 +50,12 @@ public class PVExtraction_120kV_LF implements PlugInFilter {
 		}
 
 		roi = imp.getRoi();
-		if (roi == null) {
+		if (!(roi instanceof PolygonRoi)) {
 			IJ.error("Select ROI");
 			return DONE;
 		}
 
-		zs = imp.getCurrentSlice();// 1原点
+		zs = imp.getCurrentSlice() - 1;// 1原点のスライス番号を0原点に
 
 		// Roiの種類で分岐
 		if (roi instanceof PolygonRoi) {
@@ -121,7 +121,7 @@ public class PVExtraction_120kV_LF implements PlugInFilter {
 			ImagePlus copy = new ImagePlus("PortalVein", PortalVeinStack);
 			copy.show();
 		}
-		return DOES_ALL;
+		return DOES_16;
 	}
 
 	public void run(ImageProcessor ip) {

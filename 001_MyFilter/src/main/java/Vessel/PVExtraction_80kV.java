@@ -43,12 +43,12 @@ public class PVExtraction_80kV implements PlugInFilter {
 		}
 
 		roi = imp.getRoi();
-		if (roi == null) {
+		if (!(roi instanceof PolygonRoi)) {
 			IJ.error("Select ROI");
 			return DONE;
 		}
 
-		zs = imp.getCurrentSlice();// 1原点
+		zs = imp.getCurrentSlice() - 1;// 1原点のスライス番号を0原点に
 
 		// Roiの種類で分岐
 		if (roi instanceof PolygonRoi) {
@@ -101,7 +101,7 @@ public class PVExtraction_80kV implements PlugInFilter {
 			ImagePlus copy = new ImagePlus("PortalVein", PortalVeinStack);
 			copy.show();
 		}
-		return DOES_ALL;
+		return DOES_16;
 	}
 
 	public void run(ImageProcessor ip) {

@@ -135,6 +135,7 @@ public class PVExtractioninputLF {
 		PVIndex[seedZ][seedX + seedY * Width]=0;
 
 		PV_vox.AddCoordinates(seedX,seedY,seedZ, 0);
+		PortalVesselData[seedZ][seedX + seedY * Width]=true;
 		if(debug == true) {
 			IJ.log("Xseed:"+Integer.toString(seedX));
 		}

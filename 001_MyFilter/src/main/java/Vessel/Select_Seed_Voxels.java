@@ -35,8 +35,8 @@ public class Select_Seed_Voxels implements PlugInFilter, MouseListener {
     public int setup(String arg, ImagePlus imp) {
         this.img = imp;
         IJ.register(Select_Seed_Voxels.class);
-        // Accepts every image type and declares that the input image is not changed.
-        return DOES_8G+DOES_8C+DOES_16+DOES_32+DOES_RGB+NO_CHANGES;
+        // Accepts 16-bit images and declares that the input image is not changed.
+        return DOES_16+NO_CHANGES;
     }
 
     public void run(ImageProcessor ip) {
@@ -60,8 +60,8 @@ public class Select_Seed_Voxels implements PlugInFilter, MouseListener {
     public void mouseClicked(MouseEvent e) {
         int x = canvas.offScreenX(e.getX());
         int y = canvas.offScreenY(e.getY());
-        // getCurrentSlice counts from 1, so seed z values are 1-based.
-        int z = img.getCurrentSlice();
+        // getCurrentSlice counts from 1; seed z values are 0-based like the stack arrays.
+        int z = img.getCurrentSlice() - 1;
 
         // Bits 1, 2 and 8 are Shift, Ctrl and Alt. They are tested in that order, so Shift wins
         // over Ctrl. Clicks with none of these bits do nothing.
@@ -83,7 +83,7 @@ public class Select_Seed_Voxels implements PlugInFilter, MouseListener {
                 }
                 state++;
                 IJ.log("Select HV Seeds");
-            }else if((ModF & 8)!=0){
+            }else if((ModF & 8)!=0 && !PV_Seed_List.isEmpty()){
                 IJ.log("Remove PV Seeds:"+PV_Seed_List.get(PV_Seed_List.size()-1));
                 PV_Seed_List.remove(PV_Seed_List.size()-1);
             }
@@ -128,7 +128,7 @@ public class Select_Seed_Voxels implements PlugInFilter, MouseListener {
                 canvas.removeMouseListener(this);
                 listenimages.remove(Integer.valueOf(img.getID()));
 
-            }else if((ModF & 8)!=0){
+            }else if((ModF & 8)!=0 && !HV_Seed_List.isEmpty()){
                 IJ.log("Remove HV Seeds:"+HV_Seed_List.get(HV_Seed_List.size()-1));
                 HV_Seed_List.remove(HV_Seed_List.size()-1);
             }

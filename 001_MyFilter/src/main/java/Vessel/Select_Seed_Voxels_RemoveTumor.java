@@ -31,8 +31,8 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
 
     public int setup(String arg, ImagePlus imp) {
         this.img = imp;
-        IJ.register(Select_Seed_Voxels.class);
-        return DOES_8G+DOES_8C+DOES_16+DOES_32+DOES_RGB+NO_CHANGES;
+        IJ.register(Select_Seed_Voxels_RemoveTumor.class);
+        return DOES_16+NO_CHANGES;
     }
 
     public void run(ImageProcessor ip) {
@@ -56,8 +56,8 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
     public void mouseClicked(MouseEvent e) {
         int x = canvas.offScreenX(e.getX());
         int y = canvas.offScreenY(e.getY());
-        // Slice numbers start at 1, so seed z values are 1-based.
-        int z = img.getCurrentSlice();
+        // Slice numbers start at 1; seed z values are 0-based like the stack arrays.
+        int z = img.getCurrentSlice() - 1;
 
         // Bits 1, 2 and 8 are Shift, Ctrl and Alt, tested in that order. Clicks with none of these
         // bits do nothing.
@@ -79,7 +79,7 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
                 }
                 state++;
                 IJ.log("Select HV Seeds");
-            }else if((ModF & 8)!=0){
+            }else if((ModF & 8)!=0 && !PV_Seed_List.isEmpty()){
                 IJ.log("Remove PV Seeds:"+PV_Seed_List.get(PV_Seed_List.size()-1));
                 PV_Seed_List.remove(PV_Seed_List.size()-1);
             }
@@ -121,8 +121,8 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
                     if(ImgTit[i].indexOf("Tu")!=-1){
                         ImagePlus tumorimg =WindowManager.getImage(ImgTit[i]);
                         tumorstack = tumorimg.getStack();
-                        // Only width and slice count are compared; the height is not checked.
-                        if(img.getWidth()==tumorimg.getWidth() && tumorstack.getSize()==img.getStackSize()){
+                        // Width, height and slice count must all match.
+                        if(img.getWidth()==tumorimg.getWidth() && img.getHeight()==tumorimg.getHeight() && tumorstack.getSize()==img.getStackSize()){
                             short[][] TumorData = new short[tumorstack.getSize()][tumorstack.getWidth()*tumorstack.getHeight()];
                             for(int j=0;j<tumorstack.getSize();j++){
                                 // Stack slices are numbered from 1. The cast needs a 16-bit tumor
@@ -165,7 +165,7 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
                 canvas.removeMouseListener(this);
                 listenimages.remove(Integer.valueOf(img.getID()));
 
-            }else if((ModF & 8)!=0){
+            }else if((ModF & 8)!=0 && !HV_Seed_List.isEmpty()){
                 IJ.log("Remove HV Seeds:"+HV_Seed_List.get(HV_Seed_List.size()-1));
                 HV_Seed_List.remove(HV_Seed_List.size()-1);
             }

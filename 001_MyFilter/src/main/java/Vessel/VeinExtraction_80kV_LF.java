@@ -50,14 +50,14 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 		}
 		
 	    roi = imp.getRoi();
-	      if (roi == null) {
+	      if (!(roi instanceof PolygonRoi)) {
 	      	IJ.error("Select ROI");   
 	      	return DONE;
 	      }
-	      // The 1-based slice number, passed on unchanged as the z seed.
-	      zs = imp.getCurrentSlice();
+	      // The 1-based slice number, made 0-based for the z seed.
+	      zs = imp.getCurrentSlice() - 1;
 	      // The first polygon vertex is the seed. Polygon coordinates are relative to the bounds,
-	      // hence the r.x and r.y offsets. For any other ROI type, xs and ys keep their default 0.
+	      // hence the r.x and r.y offsets. Other ROI types were refused above.
 	      if (roi instanceof PolygonRoi) {
 	            final PolygonRoi proi = (PolygonRoi) roi;
 	            final Rectangle r = roi.getBounds();
@@ -76,8 +76,11 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 	      int height = imp.getHeight();
 	      int j, k = 0;
 	      for (int i=0; i<wList.length; i++) {
-	    	  titles[i] = WindowManager.getImage(wList[i]).getTitle();
-	    	  if(titles[i].equals("HepaticVein")){
+	    	  ImagePlus found = WindowManager.getImage(wList[i]);
+	    	  titles[i] = found.getTitle();
+	    	  // A HepaticVein of another type or size is passed over, and a new one is made below.
+	    	  if(titles[i].equals("HepaticVein") && found.getBitDepth() == 16 && found.getWidth() == width
+	    			  && found.getHeight() == height && found.getStackSize() >= Size){
 	    		  flag = 1;
 	    		  k = i;
 	    		  break;
@@ -91,7 +94,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 	    	  HepaticVein = WindowManager.getImage(k + 1);
 	    	  HepaticVeinStack = HepaticVein.getStack();
 	    	  // These rows share the pixel arrays of the found stack, so run() writes straight
-	    	  // into that image. It must be 16-bit and have at least as many slices as the input.
+	    	  // into that image, which is 16-bit and has at least as many slices as the input.
 	    	  for(j = 0; j < Size; j++)
 	    		  HepaticVeindata[j] = (short[]) HepaticVeinStack.getPixels(j+1);
 	      }
@@ -109,7 +112,7 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 	    	  }
 	    	  new ImagePlus("HepaticVein", HepaticVeinStack).show();
 	      }
-		return DOES_ALL;
+		return DOES_16;
 	}
 	/**
 	 * Processes the whole stack in one call; ip is ignored.

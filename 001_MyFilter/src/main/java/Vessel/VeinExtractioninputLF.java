@@ -106,6 +106,7 @@ public class VeinExtractioninputLF {
 		  // neighbours 1, theirs 2. It is stored as short.
 		  PVIndex[zseed][yseed * Width + xseed] = 0;
 		  PV_vox.AddCoordinates(xseed, yseed, zseed, 0);
+		  PortalVesselData[zseed][yseed * Width + xseed] = true;
 		  if(verbose)
 			  IJ.log("Xseed:" + Integer.toString(xseed));
 		  if(verbose)

@@ -30,7 +30,7 @@ public class Interpolation {
 					for(int i=0;i<width;i++)for(int m=0;m<height;m++)edgeSlice[m*width+i]=ss[0][m*width+i];
 					
 					stack_outp.addSlice(null,edgeSlice);
-					for(int i=0;i<Math.floor(stack.getSize()*Slice_Interval)-1;i++){
+					for(int i=1;i<Math.floor(stack.getSize()*Slice_Interval)-1;i++){
 						outimp = new ShortProcessor(width,height);
 
 						ss1 =(short[]) outimp.getPixels();
@@ -42,7 +42,7 @@ public class Interpolation {
 				double w=i/Slice_Interval-j;
 				
 				for(int a=0;a<width;a++)for(int b=0;b<height;b++){
-					ss1[b*width+a]=(short)(ss[j][b*width+a]*(1-w) + ss[k][b*width+a]*w);
+					ss1[b*width+a]=(short)((ss[j][b*width+a]&0xffff)*(1-w) + (ss[k][b*width+a]&0xffff)*w);
 				}
 
 				stack_outp.addSlice(null,outimp);		
@@ -87,8 +87,8 @@ public void Interpolation2(ImageStack stack, ImageStack stack_outp, double Slice
 				if(i_int2>width-1)i_int2=i_int;
 				w=k/Slice_Interval2-i_int;
 				
-				ss2[i][j*width3+k]=(short)(ss[i]
-				[j*width+i_int]*(1-w) + ss[i][j*width+i_int2]*w);
+				ss2[i][j*width3+k]=(short)((ss[i]
+				[j*width+i_int]&0xffff)*(1-w) + (ss[i][j*width+i_int2]&0xffff)*w);
 
 			}
 
@@ -100,8 +100,8 @@ public void Interpolation2(ImageStack stack, ImageStack stack_outp, double Slice
 				w=j/Slice_Interval3-j_int;
 
 				
-				ss3[i][j*width3+k]=(short)(ss2[i]
-				[j_int*width3+k]*(1-w) + ss2[i][j_int2*width3+k]*w);
+				ss3[i][j*width3+k]=(short)((ss2[i]
+				[j_int*width3+k]&0xffff)*(1-w) + (ss2[i][j_int2*width3+k]&0xffff)*w);
 
 			}
 			
@@ -112,7 +112,7 @@ public void Interpolation2(ImageStack stack, ImageStack stack_outp, double Slice
 				if(i_int2>NSlice-1)i_int2=i_int;
 				w=i/Slice_Interval-i_int;
 
-				ss4[i][j*width3+k]=(short)(ss3[i_int][j*width3+k]*(1-w) + ss3[i_int2][j*width3+k]*w);
+				ss4[i][j*width3+k]=(short)((ss3[i_int][j*width3+k]&0xffff)*(1-w) + (ss3[i_int2][j*width3+k]&0xffff)*w);
 			}
 
 		for(i=0;i<NSlice3;i++)

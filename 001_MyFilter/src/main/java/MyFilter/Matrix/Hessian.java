@@ -142,7 +142,8 @@ public class Hessian extends Matrix {
 		d1	= super.GetEigenVal(1); 
 		d2	= super.GetEigenVal(0);		
 	
-		if(d<=0.0)		//ellipsoid			 
+		// d1 = 0 leaves d = 0 too, and 0/0 would make the probability NaN; it falls through to 0.
+		if(d<=0.0 && d1<0.0)		//ellipsoid			 
 			{
 				probability = -d2 * Math.pow(d1 / d2, gamma23) * Math.pow(1.0 - d / d1, gamma12);
 			}

@@ -90,6 +90,8 @@ public class Matrix {
 		{
 			// Sets pivotP and pivotQ as a side effect, so it must run before they are read below.
 			maxa = GetMaxVal(TempMat);
+			// A rotation that already reached the end value is not followed by another one.
+			if (maxa <= EndVal) break;
 		 	pp = TempMat[pivotP*Size+pivotP];	
 			qq = TempMat[pivotQ*Size+pivotP];
 			pq = TempMat[pivotQ*Size+pivotQ];
@@ -139,17 +141,17 @@ public class Matrix {
 			for (int num = num1  + 1; num < Size; num++) {
 				if (minval > EigenVal[num]) {
 					minval = EigenVal[num];
-					temp = EigenVal[num];
-					EigenVal[num] = EigenVal[num1] ;
-					EigenVal[num1] = temp;
+					c = num;
 				}
 			}
+			// The eigenvector columns move with their eigenvalues.
 			if (c != num1) {
-
+				EigenVal[c] = EigenVal[num1];
+				EigenVal[num1] = minval;
 				for (int row = 0; row < Size; row++) {
-					temp = TempMat[row*Size + num1] ;
-					TempMat[row*Size + num1] = TempMat[row*Size + c];
-					TempMat[row*Size + c] = temp;
+					temp = EigenVecMat[row*Size + num1] ;
+					EigenVecMat[row*Size + num1] = EigenVecMat[row*Size + c];
+					EigenVecMat[row*Size + c] = temp;
 				}
 			}
 		}

@@ -62,13 +62,14 @@ public class Voxel {
 		ln=(float)Math.sqrt(AB[0]*AB[0]+AB[1]*AB[1]+AB[2]*AB[2]);
 		
 		float d=0;
-		float[] iv=new float[3];
+		// The offset between a point of each line, projected on that unit normal, is the distance.
+		float[] iv={b1.X-a1.X,b1.Y-a1.Y,b1.Z-a1.Z};
 		for(int i=0;i<3;i++){
 			AB[i]=AB[i]/ln;
-			iv[i]=(B[i]-A[i])*AB[i];
+			d+=iv[i]*AB[i];
 		}
 		
-		return (float)Math.sqrt(iv[0]*iv[0]+iv[1]*iv[1]+iv[2]*iv[2]);
+		return Math.abs(d);
 	}
 	
 	/**
