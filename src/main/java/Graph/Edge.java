@@ -317,7 +317,7 @@ public class Edge {
 		
 		// Example: a_min1 20 gives 0.5; l_max1 10 with length 4 gives 0.6; a_max1 of at least 90
 		// gives 1; with a 1 this end scores 0.3.
-		return (float)Math.min((float) Math.pow(AngleWeightFunc(a_max1, 90, 90) * AngleWeightFunc(a_min1, 10, 30) * (l_max1 - GetLength()) / l_max1, a),
+		return Math.min((float) Math.pow(AngleWeightFunc(a_max1, 90, 90) * AngleWeightFunc(a_min1, 10, 30) * (l_max1 - GetLength()) / l_max1, a),
 				(float) Math.pow(AngleWeightFunc(a_max2, 90, 90) * AngleWeightFunc(a_min2, 10, 30) * (l_max2 - GetLength()) / l_max2, a));
 	}
 

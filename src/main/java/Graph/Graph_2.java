@@ -107,14 +107,14 @@ public class Graph_2 {
 						GraphData[k][i + j * width] = EDGE_POINT;
 					} else if (cnt == 1) {
 						// 端点
-						nodelist.add(new Node((int) i, (int) j, (int) k,
+						nodelist.add(new Node(i, j, k,
 								(byte) 2));
 						double dist = distMap[k][i + j * width];
 						nodelist.get(nodelist.size() - 1).SetRadius(dist);
 						GraphData[k][i + j * width] = END_POINT;
 					} else {
 						// 分岐点
-						nodelist.add(new Node((int) i, (int) j, (int) k,
+						nodelist.add(new Node(i, j, k,
 								(byte) 3));
 						double dist = distMap[k][i + j * width];
 						nodelist.get(nodelist.size() - 1).SetRadius(dist);
@@ -186,7 +186,7 @@ public class Graph_2 {
 				// The chosen edge voxel is relabelled as a junction and given its own node, so
 				// tracing treats it as a node and it can become RootNode below.
 				GraphData[z + z_t][(y + y_t) * width + x + x_t] = JUNCTION_POINT;
-				nodelist.add(new Node((int) x + x_t, (int) y + y_t, (int) z
+				nodelist.add(new Node(x + x_t, y + y_t, z
 						+ z_t, (byte) 3));
 				// 距離マップからRADIUSを設定
 				double dist = distMap[z + z_tmp][(y + y_tmp) * width + x
@@ -603,7 +603,7 @@ public class Graph_2 {
 			/*
 			 * Estack,Nstackの大きさをdepthに合わせる
 			 */
-			while (Nstack.size() > ((int) depth - 1)) {
+			while (Nstack.size() > (depth - 1)) {
 				Nstack.pop();
 				Estack.pop();
 			}
@@ -893,7 +893,7 @@ public class Graph_2 {
 				float R = (float) (node.GetTotalVesselResistance()
 						+ e.GetLength() / (e.GetRadius() * e
 								.GetRadius()));
-				double Rd = (double) R;
+				double Rd = R;
 
 				// Nodes never reached keep DistFromRoot at Double.MAX_VALUE, a null parent, and
 				// stay out of the tree.
@@ -1084,7 +1084,7 @@ public class Graph_2 {
 			/*
 			 * Estack,Nstackの大きさをdepthにあわせる
 			 */
-			while (Nstack.size() > ((int) depth - 1)) {
+			while (Nstack.size() > (depth - 1)) {
 				Nstack.pop();
 				Estack.pop();
 			}
@@ -1225,7 +1225,7 @@ public class Graph_2 {
 			/*
 			 * Estack,Nstackの大きさをdepthにあわせる
 			 */
-			while (Nstack.size() > ((int) depth - 1)) {
+			while (Nstack.size() > (depth - 1)) {
 				Nstack.pop();
 				Estack.pop();
 			}
@@ -1369,7 +1369,7 @@ public class Graph_2 {
 			/*
 			 * Estack,Nstackの大きさをdepthにあわせる
 			 */
-			while (Nstack.size() > ((int) depth - 1)) {
+			while (Nstack.size() > (depth - 1)) {
 				Nstack.pop();
 				Estack.pop();
 			}

@@ -78,9 +78,9 @@ public class MultiGraph {
 			int min = Integer.MAX_VALUE;
 			find_start_point = false;
 
-			start_point_x = (int) rootpointlist.get(k).GetX();
-			start_point_y = (int) rootpointlist.get(k).GetY();
-			start_point_z = (int) rootpointlist.get(k).GetZ();
+			start_point_x = rootpointlist.get(k).GetX();
+			start_point_y = rootpointlist.get(k).GetY();
+			start_point_z = rootpointlist.get(k).GetZ();
 
 			// Searches a cube of ±5 voxels around the root point and keeps the end point with the
 			// smallest Manhattan distance. Among equal distances the first one found wins.

@@ -436,12 +436,12 @@ public class Node
         double[] vec_a = new double[3], vec_b = new double[3];
         float cross, angle;
 
-        vec_a[0] = (double) (b.coordinate.GetX() - a.coordinate.GetX());
-        vec_a[1] = (double) (b.coordinate.GetY() - a.coordinate.GetY());
-        vec_a[2] = (double) (b.coordinate.GetZ() - a.coordinate.GetZ());
-        vec_b[0] = (double) (c.coordinate.GetX() - b.coordinate.GetX());
-        vec_b[1] = (double) (c.coordinate.GetY() - b.coordinate.GetY());
-        vec_b[2] = (double) (c.coordinate.GetZ() - b.coordinate.GetZ());
+        vec_a[0] = b.coordinate.GetX() - a.coordinate.GetX();
+        vec_a[1] = b.coordinate.GetY() - a.coordinate.GetY();
+        vec_a[2] = b.coordinate.GetZ() - a.coordinate.GetZ();
+        vec_b[0] = c.coordinate.GetX() - b.coordinate.GetX();
+        vec_b[1] = c.coordinate.GetY() - b.coordinate.GetY();
+        vec_b[2] = c.coordinate.GetZ() - b.coordinate.GetZ();
         // This is the product of the two vector lengths, taken under a single square root.
         cross = (float) Math.sqrt((vec_a[0] * vec_a[0] + vec_a[1] * vec_a[1] + vec_a[2] * vec_a[2])
                 * (vec_b[0] * vec_b[0] + vec_b[1] * vec_b[1] + vec_b[2] * vec_b[2]));
@@ -467,13 +467,13 @@ public class Node
         //ある部分を構成するNodeの座標の平均値が代表点の暫定
         for (int i = 0; i < ResNodeList.size(); i++)
         {
-            x += (double) ResNodeList.get(i).GetCoordinate().GetX();
-            y += (double) ResNodeList.get(i).GetCoordinate().GetY();
-            z += (double) ResNodeList.get(i).GetCoordinate().GetZ();
+            x += ResNodeList.get(i).GetCoordinate().GetX();
+            y += ResNodeList.get(i).GetCoordinate().GetY();
+            z += ResNodeList.get(i).GetCoordinate().GetZ();
         }
-        x = x / (double) ResNodeList.size();
-        y = y / (double) ResNodeList.size();
-        z = z / (double) ResNodeList.size();
+        x = x / ResNodeList.size();
+        y = y / ResNodeList.size();
+        z = z / ResNodeList.size();
 
         double DistMin = Double.MAX_VALUE, val;
         //上で暫定した代表点のもっとも近いNodeを再探索、それを新たな代表点とする

@@ -68,7 +68,7 @@ public class DWT_ implements PlugInFilter {
         for(int z=0;z<slices;z++){
           short[] newpix = new short[wid*hgt];
           // Copies each slice so the displayed stack does not share arrays with the input image.
-          for(int n=0;n<wid*hgt;n++) newpix[n] = (short)pixels[z][n];
+          for(int n=0;n<wid*hgt;n++) newpix[n] = pixels[z][n];
           inputstack.addSlice(null,newpix);
           // Rebinds outpixels[z] to the array now owned by inputstack.
           outpixels[z]=(short[])inputstack.getPixels(z+1);

@@ -62,9 +62,9 @@ public class MultipleRegionGrowing {
 			// growing starts.
 			PVRegion.get(i).add(situseed.get(i));
 
-			x=(int)situseed.get(i).GetX();
-			y=(int)situseed.get(i).GetY();
-			z=(int)situseed.get(i).GetZ();
+			x=situseed.get(i).GetX();
+			y=situseed.get(i).GetY();
+			z=situseed.get(i).GetZ();
 			Max =pixels[z][y*width+x];
 			Max_x=x;
 			Max_y=y;
@@ -97,9 +97,9 @@ public class MultipleRegionGrowing {
 			HVRegion.add(new ArrayList<Point3D>());
 			HVRegion.get(i).add(koseed.get(i));
 
-			x=(int)koseed.get(i).GetX();
-			y=(int)koseed.get(i).GetY();
-			z=(int)koseed.get(i).GetZ();
+			x=koseed.get(i).GetX();
+			y=koseed.get(i).GetY();
+			z=koseed.get(i).GetZ();
 			Max =pixels[z][y*width+x];
 			Max_x=x;
 			Max_y=y;
@@ -205,9 +205,9 @@ public class MultipleRegionGrowing {
 		// when no entry remains after i.
 		for(int k=0;i<Region.size();k++){
 			i=k;//i番目からの抽出
-			x=(int)Region.get(i).GetX();
-			y=(int)Region.get(i).GetY();
-			z=(int)Region.get(i).GetZ();
+			x=Region.get(i).GetX();
+			y=Region.get(i).GetY();
+			z=Region.get(i).GetZ();
 		
 			for(int zz=-1;zz<=1;zz++){
 				for(int yy=-1;yy<=1;yy++){
@@ -256,9 +256,9 @@ public class MultipleRegionGrowing {
 			// neighbours are marked so later thresholds cannot regrow them.
 			for(int k=count-1;k>=count-ExtractCount;k--){
 				
-				x=(int)Region.get(k).GetX();
-				y=(int)Region.get(k).GetY();
-				z=(int)Region.get(k).GetZ();
+				x=Region.get(k).GetX();
+				y=Region.get(k).GetY();
+				z=Region.get(k).GetZ();
 
 				//xの周辺抽出
 				for(int zz=-1;zz<=1;zz++){

@@ -211,7 +211,7 @@ public class MultipleRegionGrowingWithMor {
 			IJ.log(str);
 		}while(maxTh>EndTh);
 
-		MyFilter.Morphology mor=new Morphology(1);
+		Morphology mor=new Morphology(1);
 		// Closing works slice by slice on the output images after all growth. The claim masks are
 		// left unchanged.
 		for(int z=0;z<depth;z++){

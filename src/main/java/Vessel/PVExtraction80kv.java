@@ -169,7 +169,7 @@ public class PVExtraction80kv {
 											
 										if(Data[nz][ny*Width+nx]>i){ //constant region growing
 											PVIndex[nz][ny*Width+nx] = (short)(PV_vox.GetIndex(PV_tmp)+1);
-											PV_vox.AddCoordinates(nx, ny, nz, (int)PV_vox.GetIndex(PV_tmp)+1);
+											PV_vox.AddCoordinates(nx, ny, nz, PV_vox.GetIndex(PV_tmp)+1);
 											errormask2[nz][ny*Width+nx] = true;
 											PortalVesselData[nz][ny*Width+nx] = true;
 											PV_Added++;
@@ -251,8 +251,8 @@ public class PVExtraction80kv {
 			ImageProcessor imageProcessor = new ShortProcessor(Width, Height);
 			ImageProcessor imageProcessorvein = new ShortProcessor(Width, Height);
 			
-			short[] byteArray = (short[]) (short[]) imageProcessor.getPixels();
-			short[] byteArrayvein = (short[]) (short[]) imageProcessorvein.getPixels();
+			short[] byteArray = (short[]) imageProcessor.getPixels();
+			short[] byteArrayvein = (short[]) imageProcessorvein.getPixels();
 			short j, k;
 			for (j = 0; j < Height; j++) {
 				for (k = 0; k < Width; k++) {
@@ -299,9 +299,9 @@ public class PVExtraction80kv {
 		int VoxSize = PV_vox.Size();
 		for(i=VoxSize-1; i>=VoxSize-NumOfError; i--){
 			tmpV = i;
-			nx = (int)PV_vox.GetCX(tmpV);
-			ny = (int)PV_vox.GetCY(tmpV);
-			nz = (int)PV_vox.GetCZ(tmpV);
+			nx = PV_vox.GetCX(tmpV);
+			ny = PV_vox.GetCY(tmpV);
+			nz = PV_vox.GetCZ(tmpV);
 
 			//**Check difference
 			if(ErrorData[nz][ny*Width+nx] == true){

@@ -191,7 +191,7 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 		// more, no pass runs.
 		T_beg = (short)(100);
 		
-		T_end = (short)(EndTh);
+		T_end = EndTh;
 		
 		if(EN_Debug) IJ.log("T_beg:\t" +T_beg);
 		PV_tmpSz = 0;
@@ -238,7 +238,7 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 											
 										if(Data[nz][ny*Width+nx]>i){ //constant region growing
 											PVIndex[nz][ny*Width+nx] = (short)(PV_vox.GetIndex(PV_tmp)+1);
-											PV_vox.AddCoordinates(nx, ny, nz, (int)PV_vox.GetIndex(PV_tmp)+1);
+											PV_vox.AddCoordinates(nx, ny, nz, PV_vox.GetIndex(PV_tmp)+1);
 											errormask2[nz][ny*Width+nx] = true;
 											PortalVesselData[nz][ny*Width+nx] = true;
 											PV_Added++;
@@ -314,8 +314,8 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 			ImageProcessor imageProcessor = new ShortProcessor(Width, Height);
 			ImageProcessor imageProcessorvein = new ShortProcessor(Width, Height);
 			
-			short[] byteArray = (short[]) (short[]) imageProcessor.getPixels();
-			short[] byteArrayvein = (short[]) (short[]) imageProcessorvein.getPixels();
+			short[] byteArray = (short[]) imageProcessor.getPixels();
+			short[] byteArrayvein = (short[]) imageProcessorvein.getPixels();
 			short j, k;
 			for (j = 0; j < Height; j++) {
 				for (k = 0; k < Width; k++) {
@@ -371,9 +371,9 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 		// starts at 1, this range reaches one entry older than the current pass.
 		for(i=VoxSize-1; i>=VoxSize-NumOfError; i--){
 			tmpV = i;
-			nx = (int)PV_vox.GetCX(tmpV);
-			ny = (int)PV_vox.GetCY(tmpV);
-			nz = (int)PV_vox.GetCZ(tmpV);
+			nx = PV_vox.GetCX(tmpV);
+			ny = PV_vox.GetCY(tmpV);
+			nz = PV_vox.GetCZ(tmpV);
 
 			//**Check difference
 			if(ErrorData[nz][ny*Width+nx] == true){

@@ -220,7 +220,7 @@ public class PVExtractioninputLF {
 				} else {
 					break;
 				}
-			}while(((GrowingCount<PVM) || (currentThr == T_beg))&&(true));
+			}while((GrowingCount<PVM) || (currentThr == T_beg));
 
 
 			signalSurface.add(new Integer(GrowingCount));

@@ -46,7 +46,7 @@ public class VeinExtractioninputLF {
 	    }
 	  }
 	  public int PortalVesselExtract(short[][] data, int xseed, int yseed, int zseed, int EndVxlNum, int ErrRemoveTh, boolean verbose){
-		  return PortalVesselExtract(data, (short[][])null, xseed, yseed, zseed, EndVxlNum, ErrRemoveTh, verbose);
+		  return PortalVesselExtract(data, null, xseed, yseed, zseed, EndVxlNum, ErrRemoveTh, verbose);
 	  }
 	  public int PortalVesselExtract(short[][] data, short[][] Hepaticvein, int xseed, int yseed, int zseed, int EndVxlNum, int ErrRemoveTh, boolean verbose){
 		  if(verbose)
@@ -238,7 +238,7 @@ public class VeinExtractioninputLF {
 	          short[] data1 = (short[]) Errip.getPixels();
 	          for (int y = 0; y < Height; ++y) {
 	            for (int x = 0; x < Width; ++x) {
-	              int tmpalt = (int) (y * Width + x);
+	              int tmpalt = y * Width + x;
 	              //255だけ表示
 	              if (PortalVesselData[z][y * Width + x] == true) {
 	            	  data0[tmpalt] = (short) 255;

@@ -121,7 +121,7 @@ public class Blob3D
      */
     public short GetLabel(int x, int y, int z)
     {
-        return (short) Label[z][y * width + x];
+        return Label[z][y * width + x];
     }
 
     public short GetNumOfBlob()

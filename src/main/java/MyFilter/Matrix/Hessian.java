@@ -41,15 +41,15 @@ public class Hessian extends Matrix {
 			double		center;
 				
 			center	= img[z][y*width+x];
-			Dxx		= (double)(img[z][y*width+x-1] + img[z][y*width+x+1] - 2.0 * center);
-			Dyy		= (double)(img[z][(y-1)*width+x] + img[z][(y+1)*width+x] - 2.0 * center);
-			Dzz		= (double)(img[z-1][y*width+x] + img[z+1][y*width+x] - 2.0 * center);
+			Dxx		= img[z][y*width+x-1] + img[z][y*width+x+1] - 2.0 * center;
+			Dyy		= img[z][(y-1)*width+x] + img[z][(y+1)*width+x] - 2.0 * center;
+			Dzz		= img[z-1][y*width+x] + img[z+1][y*width+x] - 2.0 * center;
 			
 			// Mixed derivative from the four diagonal neighbours, divided by 4 because each axis
 			// steps 2 voxels.
-			Dxy		= (double)((img[z][(y+1)*width+x+1]-img[z][(y-1)*width+x+1]+img[z][(y-1)*width+x-1]-img[z][(y+1)*width+x-1])/4.0);
-			Dxz		= (double)((img[z+1][y*width+x+1]-img[z-1][y*width+x+1]+img[z-1][y*width+x-1]-img[z+1][y*width+x-1])/4.0);
-			Dyz		= (double)((img[z+1][(y+1)*width+x]-img[z-1][(y+1)*width+x]+img[z-1][(y-1)*width+x]-img[z+1][(y-1)*width+x])/4.0);
+			Dxy		= (img[z][(y+1)*width+x+1]-img[z][(y-1)*width+x+1]+img[z][(y-1)*width+x-1]-img[z][(y+1)*width+x-1])/4.0;
+			Dxz		= (img[z+1][y*width+x+1]-img[z-1][y*width+x+1]+img[z-1][y*width+x-1]-img[z+1][y*width+x-1])/4.0;
+			Dyz		= (img[z+1][(y+1)*width+x]-img[z-1][(y+1)*width+x]+img[z-1][(y-1)*width+x]-img[z+1][(y-1)*width+x])/4.0;
 				
 			//Set elem to the Hessian
 			super.SetVal(0, 0, Dxx);
@@ -101,13 +101,13 @@ public class Hessian extends Matrix {
 			Gauss_ymzm	= Gauss(img, width, height, NSlice,x,y-1,z-1); 
 			Gauss_ymzp	= Gauss(img, width, height, NSlice,x,y-1,z+1); 		
 			
-			Dxx		= (double)(Gauss_xm+Gauss_xp - 2.0 * Gauss_cc);
-			Dyy		= (double)(Gauss_ym+Gauss_yp - 2.0 * Gauss_cc);
-			Dzz		= (double)(Gauss_zm+Gauss_zp - 2.0 * Gauss_cc);
+			Dxx		= Gauss_xm+Gauss_xp - 2.0 * Gauss_cc;
+			Dyy		= Gauss_ym+Gauss_yp - 2.0 * Gauss_cc;
+			Dzz		= Gauss_zm+Gauss_zp - 2.0 * Gauss_cc;
 			
-			Dxy		= (double)((Gauss_xpyp-Gauss_xpym+(Gauss_xmym-Gauss_xmyp))/4.0);
-			Dxz		= (double)((Gauss_xpzp-Gauss_xpzm+(Gauss_xmzm-Gauss_xmzp))/4.0);
-			Dyz		= (double)((Gauss_ypzp-Gauss_ypzm+(Gauss_ymzm-Gauss_ymzp))/4.0);
+			Dxy		= (Gauss_xpyp-Gauss_xpym+(Gauss_xmym-Gauss_xmyp))/4.0;
+			Dxz		= (Gauss_xpzp-Gauss_xpzm+(Gauss_xmzm-Gauss_xmzp))/4.0;
+			Dyz		= (Gauss_ypzp-Gauss_ypzm+(Gauss_ymzm-Gauss_ymzp))/4.0;
 			
 			//Set elem to the Hessian
 			super.SetVal(0, 0, Dxx);
@@ -239,12 +239,12 @@ public class Hessian extends Matrix {
 					if((ny < 0) || (ny >= height))ny=y;
 					if((nz < 0) || (nz >= NSlice))nz=z;
 					if (!Contrast){
-						value = value + (double)(gauss[i+WindowSize/2][j+WindowSize/2][k+WindowSize/2]* img[nz][nx+ny*width]);
+						value = value + gauss[i+WindowSize/2][j+WindowSize/2][k+WindowSize/2]* img[nz][nx+ny*width];
 					}
 					else{
 						double		constr;
 						constr=Math.exp((img[nz][nx+ny*width]-Mean)*(img[nz][nx+ny*width]-Mean)/MinusTwoVar2);
-						value = value + (double)(gauss[i+WindowSize/2][j+WindowSize/2][k+WindowSize/2]* img[nz][nx+ny*width]*constr);
+						value = value + gauss[i+WindowSize/2][j+WindowSize/2][k+WindowSize/2]* img[nz][nx+ny*width]*constr;
 					}
 				}
 			}

@@ -95,10 +95,10 @@ public class Matrix {
 		 	pp = TempMat[pivotP*Size+pivotP];	
 			qq = TempMat[pivotQ*Size+pivotP];
 			pq = TempMat[pivotQ*Size+pivotQ];
-			theta = (double)((pp-pq)/2.0);
+			theta = (pp-pq)/2.0;
 			costheta = Math.abs(theta) / Math.sqrt(theta*theta + qq*qq);
-			sintheta = (double)Math.sqrt((1.0-costheta)/2.0);
-			costheta = (double)Math.sqrt((1.0+costheta)/2.0);						  
+			sintheta = Math.sqrt((1.0-costheta)/2.0);
+			costheta = Math.sqrt((1.0+costheta)/2.0);						  
 			if ((theta*-qq)<0) sintheta = -sintheta;
 					for (i = 0; i < Size; i++) 
 					{
