@@ -80,7 +80,6 @@ public class Graph_CutEdge1_ implements PlugIn{
 		if(roi instanceof PolygonRoi){
 			PolygonRoi proi = (PolygonRoi)roi;
 			final Rectangle roiRect = roi.getBounds();
-			final int nPoint = proi.getNCoordinates();
 			final int[] xpoly = proi.getXCoordinates();
 			final int[] ypoly = proi.getYCoordinates();
 			// Polygon coordinates are relative to the bounding box, so its origin is added back:

@@ -90,7 +90,6 @@ public class Tumor_Pass implements PlugIn{
 		if(roi instanceof PolygonRoi){
 			PolygonRoi proi = (PolygonRoi)roi;
 			final Rectangle roiRect = roi.getBounds();
-			final int nPoint = proi.getNCoordinates();
 			final int[] xpoly = proi.getXCoordinates();
 			final int[] ypoly = proi.getYCoordinates();
 			// Vertex coordinates are relative to the bounding box, so its origin is added.

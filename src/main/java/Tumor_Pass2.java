@@ -99,7 +99,6 @@ public class Tumor_Pass2 implements PlugIn{
 		if(roi instanceof PolygonRoi){
 			PolygonRoi proi = (PolygonRoi)roi;
 			final Rectangle roiRect = roi.getBounds();
-			final int nPoint = proi.getNCoordinates();
 			final int[] xpoly = proi.getXCoordinates();
 			final int[] ypoly = proi.getYCoordinates();
 			// Adds the bounding-box origin to the first vertex, because PolygonRoi coordinates are

@@ -1,6 +1,4 @@
-import MyFilter.DWT;
 import MyFilter.Filter;
-import MyFilter.Morphology;
 
 import Vessel.VesselExtraction;
 
@@ -115,15 +113,12 @@ public class Vessel_Closing9 implements PlugInFilter{
 		int h = imp.getHeight();
 
 		Filter filter = new Filter();
-		DWT dwt = new DWT();
-		Morphology mfil = new Morphology(2);
 
 		short[][] in = new short[d][h*w];
 
 		IJ.log("NoiseReduction");
 
 		for(i=0;i<d;i++){
-			short[] out = new short[w*h];
 			in[i] = (short[])stack.getPixels(i+1);
 
 			// Two median passes, written in place into each slice.

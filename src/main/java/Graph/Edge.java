@@ -263,14 +263,14 @@ public class Edge {
 		n2_c_edge_size = n2.GetConnectedNodeSize();
 		
 		Node tmp;
-		float a_min1, a_min2, a_max1, a_max2, a_max;
-		a_max1 = a_max2 = a_max = 0;
+		float a_min1, a_min2, a_max1, a_max2;
+		a_max1 = a_max2 = 0;
 		// Start at 180 so that any measured angle can lower the minimum.
 		a_min1 = a_min2 = 180;
-		float l_max, l_max1, l_max2;
+		float l_max1, l_max2;
 		// Seeding with this edge's length makes an end where this edge is the longest contribute
 		// 0, and the minimum is then 0.
-		l_max = l_max1 = l_max2 = GetLength();
+		l_max1 = l_max2 = GetLength();
 		float angle = 0.0f;
 		
 		for(int i=0; i<n1_c_edge_size; i++){

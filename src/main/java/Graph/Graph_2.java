@@ -257,10 +257,6 @@ public class Graph_2 {
 		int y = node.GetCoordinate().GetY();
 		int z = node.GetCoordinate().GetZ();
 
-		int i = x;
-		int j = y;
-		int k = z;
-
 		// 始点を訪問済みにする
 		VisitedPoint[z][y * width + x] = true;
 
@@ -516,7 +512,6 @@ public class Graph_2 {
 		}
 
 		for (int i = 0; i < node.GetMergedNodeSize(); i++) {
-			Node node2 = node.GetMergedNode(i);
 			int x = node.GetMergedNode(i).GetCoordinate().GetX();
 			int y = node.GetMergedNode(i).GetCoordinate().GetY();
 			int z = node.GetMergedNode(i).GetCoordinate().GetZ();
@@ -684,12 +679,6 @@ public class Graph_2 {
 					 * 確率を計算する
 					 */
 
-					double CurrentDist = nod.GetDistFromRoot();
-					double CurrentLength = nod.GetTotalLength();
-					int CurrentIndex = edgelist.indexOf(ed);
-					double RootDist = Point3D.Distance(nod.GetCoordinate(),
-							RootNode.GetCoordinate());
-
 					String str = "node:" + nod.toString() + "\t" + Integer.toString(m) + "\t"+nod.GetCoordinate().GetX() + "\t" + nod.GetCoordinate().GetY() + "\t"+nod.GetCoordinate().GetZ();
 					str += "\t"+ ed.GetBranchCnt() +"\t" + ed.GetLength() + "\t"+ nod.GetTotalLength() 
 							+ "\t" + ed.GetRadius() + "\t" + ed.GetAngle() + "\t" + ed.GetWeight();
@@ -770,11 +759,7 @@ public class Graph_2 {
 						SetSelectedNode(nod);
 					}
 					IJ.log(str);
-					double preAngle = angle;
 					preRadius = radius;
-					double preDist = CurrentDist;
-					double preLength = CurrentLength;
-					double preRootDist = RootDist;
 				}
 
 				Node nod = Nstack.get(Nstack.size() - 1);
@@ -1413,10 +1398,6 @@ public class Graph_2 {
 					Node nd = Nstack.get(m);
 					Edge ed = Estack.get(m);
 					
-					int x = nd.GetCoordinate().GetX();
-					int y = nd.GetCoordinate().GetY();
-					int z = nd.GetCoordinate().GetZ();
-					
 					nlist.add(nd.GetCoordinate());
 					// Each edge's voxels are appended starting from the end nearer to its node,
 					// which keeps the point list ordered from root to leaf. An edge between two
@@ -1452,7 +1433,6 @@ public class Graph_2 {
 					
 					prSmooth = CurSmooth;
 					CurSmooth = SmoothnessFunc(list, cnt);
-					double EDGEEND = Math.abs(CurSmooth - prSmooth);
 					IJ.log(""+list.get(0).GetX()+"\t"+list.get(0).GetY()+"\t"+list.get(0).GetZ()+"\t"+i+"\t"+prSmooth);
 					// i > 1 skips only the first window (i = 0). Windows scoring above 0.7 are
 					// marked.

@@ -202,11 +202,6 @@ public class MultiGraph {
 		crt_y = n.GetCoordinate().GetY();
 		crt_z = n.GetCoordinate().GetZ();
 
-		int start_x, start_y, start_z;
-		start_x = crt_x;
-		start_y = crt_y;
-		start_z = crt_z;
-
 		VisitedPoint[crt_z][crt_y * width
 				+ crt_x] = true;
 
@@ -249,7 +244,6 @@ public class MultiGraph {
 							// 開始ノードに隣接しているか
 							boolean found_start;
 							int bk_adj_x = 0, bk_adj_y = 0, bk_adj_z = 0;
-							int count = 1;
 							Edge e = new Edge();
 							// Follows path voxels until a junction or end voxel is reached. If the
 							// neighbour is already a node, the edge has no coordinates and only
@@ -295,7 +289,6 @@ public class MultiGraph {
 													adj_y = adj_y + w;
 													adj_z = adj_z + v;
 													flag = true;
-													count++;
 												} else if ((GraphData[adj_z
 														+ v]
 														[(adj_y + w)
@@ -318,7 +311,6 @@ public class MultiGraph {
 													adj_y = adj_y + w;
 													adj_z = adj_z + v;
 													flag = true;
-													count++;
 												} else if ((GraphData[adj_z + v]
 														[(adj_y + w)
 																* width
@@ -341,7 +333,6 @@ public class MultiGraph {
 									adj_x = adj_x + bk_adj_x;
 									adj_y = adj_y + bk_adj_y;
 									adj_z = adj_z + bk_adj_z;
-									count++;
 								}
 
 							}

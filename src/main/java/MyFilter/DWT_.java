@@ -75,7 +75,6 @@ public class DWT_ implements PlugInFilter {
         }
 
         // ** 離散ウェーブレット変換の設定 **
-        new Filter();
         DWT dwt = new DWT();
 
         dwt.SetLoopNum(Loop);

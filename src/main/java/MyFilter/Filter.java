@@ -420,7 +420,6 @@ public class Filter
   	for (int x = 1; x < nWidth-1; x++) {	//画像の周りは含まない
 		for (int y = 1; y < nHeight-1; y++) {
 			for (int z = 1; z < nDepth-1; z++){
-				double LineSize = 0.0;
 				// ヘッセ行列の計算
 				hessian.CalcHessian(gaussianData, nWidth, x, y, z);
 
@@ -478,7 +477,6 @@ public void LineFilter_input512(short[][] stackInput, short[][] stackOutput, fin
   	for (int x = 41; x < nWidth-101; x++) {	//画像の周りは含まない
 		for (int y = 41; y < nHeight-141; y++) {
 			for (int z = 1; z < nDepth-1; z++){
-				double LineSize = 0.0;
 				// ヘッセ行列の計算
 				hessian.CalcHessian(gaussianData, nWidth, x, y, z);
 
@@ -555,7 +553,6 @@ public void LineFilter_input512(short[][] stackInput, short[][] stackOutput, fin
   	for (int x = 11; x < nWidth-11; x++) {	//画像の周りは含まない
 		for (int y = 11; y < nHeight-31; y++) {
 			for (int z = 1; z < nDepth-1; z++){
-				double LineSize = 0.0;
 				// ヘッセ行列の計算
 				hessian.CalcHessian(gaussianData, nWidth, x, y, z);
 

@@ -128,7 +128,6 @@ public class ROI_Based_RegionGrowing implements PlugIn {
 		if(RoiData instanceof PolygonRoi){
 			PolygonRoi ROI_Poli= (PolygonRoi)RoiData;
 			final Rectangle rect= RoiData.getBounds();
-			ROI_Poli.getNCoordinates();
 			
 			final int[] x = ROI_Poli.getXCoordinates();
 			final int[] y = ROI_Poli.getYCoordinates();

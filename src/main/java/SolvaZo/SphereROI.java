@@ -260,7 +260,6 @@ public class SphereROI extends SolvaZo_2{
 		}
 		roiVoxelNum = 4*Math.PI*Radius*Radius/roiVoxelNum;
 		boolean[][] birth = new boolean[Depth][Width*Height];
-		float[][] areaGrid = new float[Depth][Width*Height];
 		ArrayList<ArrayList<Voxel>> CS_Group= new ArrayList<ArrayList<Voxel>>(); 
 		int NumCS=0;
 		for(int Est_x = -Radius;Est_x<=Radius;Est_x++){
@@ -422,10 +421,6 @@ public class SphereROI extends SolvaZo_2{
 	 * With two or fewer distal cross sections nothing is flagged.
 	 */
 	public void CheckCSError(CrossSection CS1, ImagePlus imp,boolean[][] skeleton){
-		int imp_w = imp.getWidth();
-		int imp_h = imp.getHeight();
-		int imp_d = imp.getStackSize();
-		
 		float mAreaRt = CS1.GetMinPastArea();
 		ArrayList<CrossSection> CSList = new ArrayList<CrossSection>();
 		CSList = GetDistalROICS();
@@ -491,8 +486,6 @@ public class SphereROI extends SolvaZo_2{
 	 */
 	private boolean CheckBetweenCSVessel(ImagePlus imp,boolean[][] skeleton,ArrayList<CrossSection> CSList,CrossSection CS1,CrossSection CS2){
 		int imp_w = imp.getWidth();
-		int imp_h = imp.getHeight();
-		int imp_d = imp.getStackSize();
 		
 		float Th = 0.8f; //required fraction of skeleton voxels on the line
 		

@@ -53,8 +53,7 @@ public class PVExtraction80kv {
 	 * written, and all others keep their values.
 	 */
 	public int PortalVesselExtract(short Data[][], short labelField[][], int x_seed, int y_seed, int z_seed, int Sigma_T, int Sigma_vein, boolean EN_Debug){
-		int PV_Added, PV_tmp, PV_tmpSz;
-		int Vein_tmpSz;
+		int PV_Added, PV_tmp;
 		short x, y, z, i;
 		short T_beg, T_end;
 		List Rcnt, SeverL;
@@ -127,8 +126,6 @@ public class PVExtraction80kv {
 			T_end = (short)1220;
 		
 		if(EN_Debug) IJ.log("T_beg:\t" +T_beg);
-		PV_tmpSz = 0;
-		Vein_tmpSz = 0;
 		// The voxel list is kept across passes and each pass rescans it from index 0, so a lower
 		// threshold can extend from any voxel found so far.
 		for(i=T_beg; i>T_end; i--){ 

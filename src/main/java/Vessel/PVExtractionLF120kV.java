@@ -120,8 +120,7 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 	 * @return PV_vox.Size() the number of the pixels the extracted vessel have.
 	 */
 	public int PortalVesselExtract(short Data[][], short labelField[][], int x_seed, int y_seed, int z_seed, int Sigma_T, int Sigma_vein, boolean EN_Debug){
-		int PV_Added, PV_tmp, PV_tmpSz;
-		int Vein_tmpSz;
+		int PV_Added, PV_tmp;
 		short x, y, z, i;
 		short T_beg, T_end;
 		List Rcnt, SeverL;
@@ -185,7 +184,6 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 		if(EN_Debug) IJ.log("Yseed:" +Integer.toString(Yseed));
 		if(EN_Debug) IJ.log("Zseed:" +Integer.toString(Zseed));
 
-		short vCT = Data[Zseed][Yseed*Width+Xseed];
 		// The start threshold is fixed and does not depend on the seed value. Example: with EndTh
 		// 40 the passes run for thresholds 100 down to 41, 60 passes in all. If EndTh is 100 or
 		// more, no pass runs.
@@ -194,8 +192,6 @@ public int PortalVesselExtract(short Data[][], int x_seed, int y_seed, int z_see
 		T_end = EndTh;
 		
 		if(EN_Debug) IJ.log("T_beg:\t" +T_beg);
-		PV_tmpSz = 0;
-		Vein_tmpSz = 0;
 		// The voxel list is kept across passes and each pass rescans it from index 0, so a lower
 		// threshold can extend from any voxel found so far.
 		for(i=T_beg; i>T_end; i--){ 

@@ -54,7 +54,6 @@ public class PVExtraction_80kV implements PlugInFilter {
 		if (roi instanceof PolygonRoi) {
 			PolygonRoi p = (PolygonRoi) roi;
 			Rectangle r = roi.getBounds();
-			p.getNCoordinates();
 			int xpoints[] = p.getXCoordinates();// 座標はバウンディング矩形からの相対値
 			int ypoints[] = p.getYCoordinates();
 

@@ -145,7 +145,6 @@ public class PVExtractioninputLF {
 		if(debug == true) {
 			IJ.log("Zseed:"+Integer.toString(seedZ));
 		}
-		short IntensityMax = vesselData[seedZ][seedX + seedY * Width];
 
 		short T_beg=StartTh;
 
@@ -154,8 +153,6 @@ public class PVExtractioninputLF {
 		if(debug == true) {
 			IJ.log("T_beg:\t"+T_beg);
 		}
-		int LoopS=0;
-		int LoopE=0;
 		// lower the threshold step by step, growing the region from the seed at each level
 		for (short currentThr = T_beg; currentThr > T_end; currentThr--) {
 			// Restarting at 0 re-expands every voxel found so far, so a lower level can extend

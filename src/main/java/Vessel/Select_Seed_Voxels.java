@@ -2,8 +2,6 @@ package Vessel;
 
 import Graph.Point3D;
 
-import MyFilter.Morphology;
-
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -115,11 +113,6 @@ public class Select_Seed_Voxels implements PlugInFilter, MouseListener {
                 IJ.log("ExtractionTime " + next_time + " sec");
                 IJ.log("Morphology Closing...");
 
-                Morphology m = new Morphology(2);
-
-                int size_sat = stack_PV.getSize();
-                int IMGWidth=img.getWidth();
-                int IMGHeight=img.getHeight();
                 ImagePlus imp = new ImagePlus("Portal_Vein",stack_PV);
                 imp.show();
                 ImagePlus imp_hep = new ImagePlus("Hepatic_Vein",stack_HV);

@@ -2,8 +2,6 @@ package Vessel;
 
 import Graph.Point3D;
 
-import MyFilter.Morphology;
-
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -152,11 +150,6 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
 
                 IJ.log("Morphology Closing...");
 
-                Morphology m = new Morphology(2);
-
-                int size_sat = stack_PV.getSize();
-                int IMGWidth=img.getWidth();
-                int IMGHeight=img.getHeight();
                 ImagePlus imp = new ImagePlus("Portal_Vein",stack_PV);
                 imp.show();
                 ImagePlus imp_hep = new ImagePlus("Hepatic_Vein",stack_HV);

@@ -61,7 +61,6 @@ public class VeinExtraction_80kV_LF implements PlugInFilter{
 	      if (roi instanceof PolygonRoi) {
 	            final PolygonRoi proi = (PolygonRoi) roi;
 	            final Rectangle r = roi.getBounds();
-	            proi.getNCoordinates();
 	            final int[] xpoints = proi.getXCoordinates();
 	            final int[] ypoints = proi.getYCoordinates();
 	            xs = r.x + xpoints[0];

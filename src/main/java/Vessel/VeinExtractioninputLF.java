@@ -55,7 +55,6 @@ public class VeinExtractioninputLF {
 		  List<Integer> nlist = new ArrayList<Integer>();//追加体積
 		  List<Short> alist = new ArrayList<Short>();//threshold
 		  int LayerSize;
-		  short xy;
 		  int flag;
 		  
 		  // Resets all state so the same object can run again. PVIndex -1 marks voxels never
@@ -113,8 +112,6 @@ public class VeinExtractioninputLF {
 			  IJ.log("Yseed:" + Integer.toString(yseed));
 		  if(verbose)
 			  IJ.log("Zseed:" + Integer.toString(zseed));
-		  //シードの輝度値を入力
-		  xy = data[zseed][(yseed) * Width + xseed];
 		  //閾値の最小値
 		  int T_beg = StartTh, T_end = EndTh;
 		  
@@ -123,7 +120,6 @@ public class VeinExtractioninputLF {
 			  IJ.log("T_beg:\t" + T_beg);
 		
 		  int index = 0;
-		  int tn = 0;
 		  //抽出開始
 		  for (short threshold = (short) T_beg; threshold > T_end; --threshold) {
 			  // LayerSize is one more than the number of voxels added in this pass. tmpdata marks

@@ -58,7 +58,6 @@ public class Blob3D
 
                         int nextX, nextY, nextZ;
 
-                        int i = 0;
                         nextX = x;
                         nextY = y;
                         nextZ = z;
