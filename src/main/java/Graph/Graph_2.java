@@ -108,14 +108,14 @@ public class Graph_2 {
 					} else if (cnt == 1) {
 						// 端点
 						nodelist.add(new Node(i, j, k,
-								(byte) 2));
+								Node.END_POINT));
 						double dist = distMap[k][i + j * width];
 						nodelist.get(nodelist.size() - 1).SetRadius(dist);
 						GraphData[k][i + j * width] = END_POINT;
 					} else {
 						// 分岐点
 						nodelist.add(new Node(i, j, k,
-								(byte) 3));
+								Node.JUNCTION));
 						double dist = distMap[k][i + j * width];
 						nodelist.get(nodelist.size() - 1).SetRadius(dist);
 						GraphData[k][i + j * width] = JUNCTION_POINT;
@@ -187,7 +187,7 @@ public class Graph_2 {
 				// tracing treats it as a node and it can become RootNode below.
 				GraphData[z + z_t][(y + y_t) * width + x + x_t] = JUNCTION_POINT;
 				nodelist.add(new Node(x + x_t, y + y_t, z
-						+ z_t, (byte) 3));
+						+ z_t, Node.JUNCTION));
 				// 距離マップからRADIUSを設定
 				double dist = distMap[z + z_tmp][(y + y_tmp) * width + x
 						+ x_tmp];
@@ -216,7 +216,7 @@ public class Graph_2 {
 			// RootNodeとする
 			Node node = nodelist.get(i);
 			if (node.GetCoordinate().equals(new Point3D(rx, ry, rz))) {
-				node.SetType((byte) 1);
+				node.SetType(Node.ROOT);
 				RootNode = nodelist.get(i);
 			}
 		}
@@ -1026,7 +1026,7 @@ public class Graph_2 {
 
 		for (int i = 1; i < nodelist.size(); i++) {
 			Node n = nodelist.get(i);
-			if (n.GetType() == 2) {
+			if (n.GetType() == Node.END_POINT) {
 				double d = (n.GetCoordinate().GetX() - X)
 						* (n.GetCoordinate().GetX() - X)
 						+ (n.GetCoordinate().GetY() - Y)
@@ -1159,7 +1159,7 @@ public class Graph_2 {
 		 */
 		boolean[] flagTumor = new boolean[nodelist.size()];
 		for (int i = 0; i < nodelist.size(); i++) {
-			if (nodelist.get(i).GetType() != 2
+			if (nodelist.get(i).GetType() != Node.END_POINT
 					|| nodelist.get(i).GetIncludedTree() == false)
 				continue;
 
@@ -1201,7 +1201,7 @@ public class Graph_2 {
 
 			boolean passFlg = false;
 			// indexOf is a linear search, run once per popped node.
-			if (n.GetType() == 2 && flagTumor[nodelist.indexOf(n)])
+			if (n.GetType() == Node.END_POINT && flagTumor[nodelist.indexOf(n)])
 				passFlg = true;
 
 			depth = (short) (Dstack.pop().shortValue() + 1);
@@ -1283,7 +1283,7 @@ public class Graph_2 {
 		for (int q = 0; q < nodelist.size(); q++) {
 			Node node = nodelist.get(q);
 
-			if ((node.GetType() != 3)
+			if ((node.GetType() != Node.JUNCTION)
 					|| (node.GetMerged() == true))
 				continue;
 
@@ -1299,7 +1299,7 @@ public class Graph_2 {
 				// added.
 				Node n = memo.get(k);
 
-				if (n.GetType() == 3) {
+				if (n.GetType() == Node.JUNCTION) {
 					int xn = n.GetCoordinate().GetX();
 					int yn = n.GetCoordinate().GetY();
 					int zn = n.GetCoordinate().GetZ();

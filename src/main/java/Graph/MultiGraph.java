@@ -56,12 +56,12 @@ public class MultiGraph {
 						if (cnt == 2) {
 							GraphData[i][j * width + k] = EDGE_POINT;
 						} else if (cnt == 1) {
-							nodelist.add(new Node(k, j, i, (byte) 2));
+							nodelist.add(new Node(k, j, i, Node.END_POINT));
 							GraphData[i][j * width + k] = END_POINT;
 						} else {
 							nodelist
 									.add(new Node(k, j, i,
-											(byte) 3));
+											Node.JUNCTION));
 							GraphData[i][j * width + k] = JUNCTION_POINT;
 						}
 					}
@@ -139,7 +139,7 @@ public class MultiGraph {
 							* width + start_point_x + mini] = JUNCTION_POINT;
 					nodelist.add(new Node((start_point_x + mini),
 							(start_point_y + minj), (start_point_z + mink),
-							(byte) 3));
+							Node.JUNCTION));
 				}
 
 			}
@@ -162,7 +162,7 @@ public class MultiGraph {
 				if (n.GetCoordinate().equals(
 						new Point3D(start_point_x, start_point_y,
 								start_point_z))) {
-					n.SetType((byte) 1);
+					n.SetType(Node.ROOT);
 					RootNodeList.add(n);
 				}
 			}
@@ -385,7 +385,7 @@ public class MultiGraph {
 		for (int i = 0; i < nodelist.size(); ++i) {
 			Node tmpn = nodelist.get(i);
 			// 未マージの分岐ノードから，座標が隣接する分岐ノードを集めて統合
-			if (tmpn.GetType() == 3 && !tmpn.GetMerged()) {
+			if (tmpn.GetType() == Node.JUNCTION && !tmpn.GetMerged()) {
 				int x, y, z;
 				int ex, ey, ez;
 				Node tmpn_1;
@@ -394,7 +394,7 @@ public class MultiGraph {
 				for (int j = 0; j < tmpmergenode.size(); ++j) {
 					Node tmpn2 = (Node) tmpmergenode.get(j);
 					// 3方向以上に分岐しているノードを対象とする
-					if (tmpn2.GetType() == 3) {
+					if (tmpn2.GetType() == Node.JUNCTION) {
 						x = tmpn2.GetCoordinate().GetX();
 						y = tmpn2.GetCoordinate().GetY();
 						z = tmpn2.GetCoordinate().GetZ();

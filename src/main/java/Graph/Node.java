@@ -446,7 +446,7 @@ public class Node
         cross = (float) Math.sqrt((vec_a[0] * vec_a[0] + vec_a[1] * vec_a[1] + vec_a[2] * vec_a[2])
                 * (vec_b[0] * vec_b[0] + vec_b[1] * vec_b[1] + vec_b[2] * vec_b[2]));
 
-        angle = (float) (57.29577951308232 * (float) Math.acos((float) (vec_a[0] * vec_b[0] + vec_a[1] * vec_b[1] + vec_a[2] * vec_b[2]) / cross)); // 1[rad] = 57.3[deg]
+        angle = (float) (180 / Math.PI * (float) Math.acos((float) (vec_a[0] * vec_b[0] + vec_a[1] * vec_b[1] + vec_a[2] * vec_b[2]) / cross)); // 1[rad] = 57.3[deg]
 
         return angle;
     }

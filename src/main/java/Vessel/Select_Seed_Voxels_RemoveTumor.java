@@ -57,16 +57,15 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
         // Slice numbers start at 1; seed z values are 0-based like the stack arrays.
         int z = img.getCurrentSlice() - 1;
 
-        // Bits 1, 2 and 8 are Shift, Ctrl and Alt, tested in that order. Clicks with none of these
-        // bits do nothing.
+        // Shift, Ctrl and Alt are tested in that order. Clicks with none of these bits do nothing.
         int ModF=e.getModifiers();
         if(ModF==0){
             return;
         }else if(state==0) {
-            if((ModF & 1)!=0){
+            if((ModF & MouseEvent.SHIFT_MASK)!=0){
                 IJ.log("Add PV Seeds:"+x+","+y+","+z);
                 PV_Seed_List.add(new Point3D(x,y,z));
-            }else if((ModF & 2)!=0){
+            }else if((ModF & MouseEvent.CTRL_MASK)!=0){
                 if(PV_Seed_List.isEmpty()){
                     IJ.log("Please Select PV Seed");
                     return;
@@ -77,15 +76,15 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
                 }
                 state++;
                 IJ.log("Select HV Seeds");
-            }else if((ModF & 8)!=0 && !PV_Seed_List.isEmpty()){
+            }else if((ModF & MouseEvent.ALT_MASK)!=0 && !PV_Seed_List.isEmpty()){
                 IJ.log("Remove PV Seeds:"+PV_Seed_List.get(PV_Seed_List.size()-1));
                 PV_Seed_List.remove(PV_Seed_List.size()-1);
             }
         }else if(state==1) {
-            if((ModF & 1)!=0){
+            if((ModF & MouseEvent.SHIFT_MASK)!=0){
                 IJ.log("Add HV Seeds:"+x+","+y+","+z);
                 HV_Seed_List.add(new Point3D(x,y,z));
-            }else if((ModF & 2)!=0){
+            }else if((ModF & MouseEvent.CTRL_MASK)!=0){
                 if(HV_Seed_List.isEmpty()){
                     IJ.log("Please Select HV Seed");
                     return;
@@ -158,7 +157,7 @@ public class Select_Seed_Voxels_RemoveTumor implements PlugInFilter, MouseListen
                 canvas.removeMouseListener(this);
                 listenimages.remove(Integer.valueOf(img.getID()));
 
-            }else if((ModF & 8)!=0 && !HV_Seed_List.isEmpty()){
+            }else if((ModF & MouseEvent.ALT_MASK)!=0 && !HV_Seed_List.isEmpty()){
                 IJ.log("Remove HV Seeds:"+HV_Seed_List.get(HV_Seed_List.size()-1));
                 HV_Seed_List.remove(HV_Seed_List.size()-1);
             }
