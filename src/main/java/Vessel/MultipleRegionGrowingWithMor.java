@@ -78,28 +78,26 @@ public class MultipleRegionGrowingWithMor {
 			//start pos
 			PVRegionlistAll.get(j).add(PVseedlist.get(j));
 
-			// Here z holds the seed's X and x its Z, so rawdata is indexed
-			// [slice][row*width+column].
-			int z = PVseedlist.get(j).GetX();
+			int x = PVseedlist.get(j).GetX();
 			int y = PVseedlist.get(j).GetY();
-			int x = PVseedlist.get(j).GetZ();
-			short th=rawdata[x][y*width+z];
+			int z = PVseedlist.get(j).GetZ();
+			short th=rawdata[z][y*width+x];
 
-			int nowX=z;
+			int nowX=x;
 			int nowY=y;
-			int nowZ=x;
+			int nowZ=z;
 			// Searches the 7x7x7 block around the seed, clipped at the volume edges, for its
 			// brightest voxel. Only a strictly brighter voxel replaces the current one, so ties
 			// keep the seed.
 			for(int x2=-3;x2<=3;x2++){
 				for(int y2=-3;y2<=3;y2++){
 					for(int z2=-3;z2<=3;z2++){
-						if(((z+x2)>=0)&&((z+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((x+z2)>=0)&&((x+z2)<depth)){
-							if(th<rawdata[x+z2][(y+y2)*width+(z+x2)]){
-								th=rawdata[x+z2][(y+y2)*width+(z+x2)];
-								nowX=z+x2;
+						if(((x+x2)>=0)&&((x+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((z+z2)>=0)&&((z+z2)<depth)){
+							if(th<rawdata[z+z2][(y+y2)*width+(x+x2)]){
+								th=rawdata[z+z2][(y+y2)*width+(x+x2)];
+								nowX=x+x2;
 								nowY=y+y2;
-								nowZ=x+z2;
+								nowZ=z+z2;
 							}
 						}
 					}
@@ -126,24 +124,24 @@ public class MultipleRegionGrowingWithMor {
 			//start pos
 			HVRegionlistAll.get(j).add(HVseedlist.get(j));
 
-			int z = HVseedlist.get(j).GetX();
+			int x = HVseedlist.get(j).GetX();
 			int y = HVseedlist.get(j).GetY();
-			int x = HVseedlist.get(j).GetZ();
-			short th=rawdata[x][y*width+z];
+			int z = HVseedlist.get(j).GetZ();
+			short th=rawdata[z][y*width+x];
 
-			int nowX=z;
+			int nowX=x;
 			int nowY=y;
-			int nowZ=x;
+			int nowZ=z;
 			// HV seeds search a smaller 5x5x5 block.
 			for(int x2=-2;x2<=2;x2++){
 				for(int y2=-2;y2<=2;y2++){
 					for(int z2=-2;z2<=2;z2++){
-						if(((z+x2)>=0)&&((z+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((x+z2)>=0)&&((x+z2)<depth)){
-							if(th<rawdata[x+z2][(y+y2)*width+(z+x2)]){
-								th=rawdata[x+z2][(y+y2)*width+(z+x2)];
-								nowX=z+x2;
+						if(((x+x2)>=0)&&((x+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((z+z2)>=0)&&((z+z2)<depth)){
+							if(th<rawdata[z+z2][(y+y2)*width+(x+x2)]){
+								th=rawdata[z+z2][(y+y2)*width+(x+x2)];
+								nowX=x+x2;
 								nowY=y+y2;
-								nowZ=x+z2;
+								nowZ=z+z2;
 							}
 						}
 					}
@@ -228,7 +226,7 @@ public class MultipleRegionGrowingWithMor {
 	 * in the same call, and older points are re-expanded on every call. Uses 26-connected
 	 * neighbours.
 	 */
-	private int RegionGrowing(int Threshold,ArrayList<Point3D> Reglist,short Imgae[][],short ImageVal,byte type){
+	private int RegionGrowing(int Threshold,ArrayList<Point3D> Reglist,short pixels[][],short ImageVal,byte type){
 		int returnval = 0;
 
 		int sCnt = Reglist.size();
@@ -239,18 +237,18 @@ public class MultipleRegionGrowingWithMor {
 		int starty=Reglist.get(0).GetY();
 		int startz=Reglist.get(0).GetZ();
 
-		short[][] return2Data;
-		boolean[][] boolean1 ,boolean2,boolean3;
+		short[][] NowData;
+		boolean[][] NowBoolean ,OtherBoolean,NowRemoveBoolean;
 		if(type==0){
-			return2Data = PVData;
-			boolean1 = PVboolean;
-			boolean2 = HVboolean;
-			boolean3 = PVRemovedboolean;
+			NowData = PVData;
+			NowBoolean = PVboolean;
+			OtherBoolean = HVboolean;
+			NowRemoveBoolean = PVRemovedboolean;
 		}else{
-			return2Data = HVData;
-			boolean1 = HVboolean;
-			boolean2 = PVboolean;
-			boolean3 = HVRemovedboolean;
+			NowData = HVData;
+			NowBoolean = HVboolean;
+			OtherBoolean = PVboolean;
+			NowRemoveBoolean = HVRemovedboolean;
 		}
 		int x,y,z;
 		for (int id = 0; id< Reglist.size(); id++) {
@@ -275,18 +273,18 @@ public class MultipleRegionGrowingWithMor {
 											(startx>=x+ToleranceVal)||(startx<=x-ToleranceVal)||
 											(starty>=y+ToleranceVal)||(starty<=y-ToleranceVal) ) )
 										||(type==1&&z>=startz) )
-								&&(!boolean1[z+Z][(y+Y)*width+(x+X)] )
-								&&(!boolean2[z+Z][(y+Y)*width+(x+X)] )
-								&&(!boolean3[z+Z][(y+Y)*width+(x+X)] )){
+								&&(!NowBoolean[z+Z][(y+Y)*width+(x+X)] )
+								&&(!OtherBoolean[z+Z][(y+Y)*width+(x+X)] )
+								&&(!NowRemoveBoolean[z+Z][(y+Y)*width+(x+X)] )){
 								// Strictly greater: at level 80 a voxel of exactly 80 is not
 								// taken.
-								if(Imgae[z+Z][(y+Y)*width+(x+X)] > Threshold){
+								if(pixels[z+Z][(y+Y)*width+(x+X)] > Threshold){
 									Reglist.add(new Point3D((x+X), (y+Y), (z+Z)));
-									return2Data[z+Z][(y+Y)*width+(x+X)] = ImageVal;
+									NowData[z+Z][(y+Y)*width+(x+X)] = ImageVal;
 									nowIteration[z+Z][(y+Y)*width+(x+X)]=true;
 									// This mask is shared by every region of the same type, so
 									// regions of one type never overlap.
-									boolean1[z+Z][(y+Y)*width+(x+X)]=true;
+									NowBoolean[z+Z][(y+Y)*width+(x+X)]=true;
 									returnval++;
 								}
 							}
@@ -306,18 +304,18 @@ public class MultipleRegionGrowingWithMor {
 
 	//single remove
 	private int ErrorRemover(ArrayList<Point3D> Reglist,boolean[][]nowIteration,short removTh,int beforCnt,byte type){
-		short[][] return2Data;
-		boolean[][] boolean1 ,boolean2,boolean3;
+		short[][] NowData;
+		boolean[][] NowBoolean ,OtherBoolean,NowRemoveBoolean;
 		if(type==0){
-			return2Data = PVData;
-			boolean1 = PVboolean;
-			boolean2 = HVboolean;
-			boolean3 = PVRemovedboolean;
+			NowData = PVData;
+			NowBoolean = PVboolean;
+			OtherBoolean = HVboolean;
+			NowRemoveBoolean = PVRemovedboolean;
 		}else{
-			return2Data = HVData;
-			boolean1 = HVboolean;
-			boolean2 = PVboolean;
-			boolean3 = HVRemovedboolean;
+			NowData = HVData;
+			NowBoolean = HVboolean;
+			OtherBoolean = PVboolean;
+			NowRemoveBoolean = HVRemovedboolean;
 		}
 		// Walks from the end because this call's points were appended last. nowIteration is
 		// cleared as components are visited, so each component is measured once.
@@ -372,15 +370,15 @@ public class MultipleRegionGrowingWithMor {
 						for(y=0;y<height;y++){
 							for(x=0;x<width;x++){
 								if(testboolean[z][y*width+x]){
-									return2Data[z][y*width+x] = 0;
-									boolean1[z][y*width+x] = false;
-									boolean3[z][y*width+x] = true;
+									NowData[z][y*width+x] = 0;
+									NowBoolean[z][y*width+x] = false;
+									NowRemoveBoolean[z][y*width+x] = true;
 									
 									for(int Z=-1;Z<=1;Z++){
 										for(int Y=-1;Y<=1;Y++){
 											for(int X=-1;X<=1;X++){
 												if(((x+X)>=0)&&((x+X)<width)&&((y+Y)>=0)&&((y+Y)<height)&&(0<=(z+Z))&&((z+Z)<depth))
-													boolean3[z+Z][(y+Y)*width+(x+X)]=true;
+													NowRemoveBoolean[z+Z][(y+Y)*width+(x+X)]=true;
 											}
 										}
 									}

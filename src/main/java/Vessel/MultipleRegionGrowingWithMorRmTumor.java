@@ -103,24 +103,23 @@ public class MultipleRegionGrowingWithMorRmTumor {
 			//start pos
 			PVRegionlistAll.get(j).add(PVseedlist.get(j));
 
-			// z holds the seed's X and x its Z, so rawdata is indexed [slice][row*width+column].
-			int z = PVseedlist.get(j).GetX();
+			int x = PVseedlist.get(j).GetX();
 			int y = PVseedlist.get(j).GetY();
-			int x = PVseedlist.get(j).GetZ();
-			short th=rawdata[x][y*width+z];
+			int z = PVseedlist.get(j).GetZ();
+			short th=rawdata[z][y*width+x];
 
-			int nowX=z;
+			int nowX=x;
 			int nowY=y;
-			int nowZ=x;
+			int nowZ=z;
 			for(int x2=-3;x2<=3;x2++){
 				for(int y2=-3;y2<=3;y2++){
 					for(int z2=-3;z2<=3;z2++){
-						if(((z+x2)>=0)&&((z+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((x+z2)>=0)&&((x+z2)<depth)){
-							if(th<rawdata[x+z2][(y+y2)*width+(z+x2)]){
-								th=rawdata[x+z2][(y+y2)*width+(z+x2)];
-								nowX=z+x2;
+						if(((x+x2)>=0)&&((x+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((z+z2)>=0)&&((z+z2)<depth)){
+							if(th<rawdata[z+z2][(y+y2)*width+(x+x2)]){
+								th=rawdata[z+z2][(y+y2)*width+(x+x2)];
+								nowX=x+x2;
 								nowY=y+y2;
-								nowZ=x+z2;
+								nowZ=z+z2;
 							}
 						}
 					}
@@ -145,23 +144,23 @@ public class MultipleRegionGrowingWithMorRmTumor {
 			//start pos
 			HVRegionlistAll.get(j).add(HVseedlist.get(j));
 
-			int z = HVseedlist.get(j).GetX();
+			int x = HVseedlist.get(j).GetX();
 			int y = HVseedlist.get(j).GetY();
-			int x = HVseedlist.get(j).GetZ();
-			short th=rawdata[x][y*width+z];
+			int z = HVseedlist.get(j).GetZ();
+			short th=rawdata[z][y*width+x];
 
-			int nowX=z;
+			int nowX=x;
 			int nowY=y;
-			int nowZ=x;
+			int nowZ=z;
 			for(int x2=-2;x2<=2;x2++){
 				for(int y2=-2;y2<=2;y2++){
 					for(int z2=-2;z2<=2;z2++){
-						if(((z+x2)>=0)&&((z+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((x+z2)>=0)&&((x+z2)<depth)){
-							if(th<rawdata[x+z2][(y+y2)*width+(z+x2)]){
-								th=rawdata[x+z2][(y+y2)*width+(z+x2)];
-								nowX=z+x2;
+						if(((x+x2)>=0)&&((x+x2)<width)&&((y+y2)>=0)&&((y+y2)<height)&&((z+z2)>=0)&&((z+z2)<depth)){
+							if(th<rawdata[z+z2][(y+y2)*width+(x+x2)]){
+								th=rawdata[z+z2][(y+y2)*width+(x+x2)];
+								nowX=x+x2;
 								nowY=y+y2;
-								nowZ=x+z2;
+								nowZ=z+z2;
 							}
 						}
 					}
@@ -237,7 +236,7 @@ public class MultipleRegionGrowingWithMorRmTumor {
 		return;
 	}
 
-	private int RegionGrowing(int Threshold,ArrayList<Point3D> Reglist,short Imgae[][],short ImageVal,byte type){
+	private int RegionGrowing(int Threshold,ArrayList<Point3D> Reglist,short pixels[][],short ImageVal,byte type){
 		int returnval = 0;
 
 		int sCnt = Reglist.size();
@@ -248,18 +247,18 @@ public class MultipleRegionGrowingWithMorRmTumor {
 		int starty=Reglist.get(0).GetY();
 		int startz=Reglist.get(0).GetZ();
 
-		short[][] return2Data;
-		boolean[][] boolean1 ,boolean2,boolean3;
+		short[][] NowData;
+		boolean[][] NowBoolean ,OtherBoolean,NowRemoveBoolean;
 		if(type==0){
-			return2Data = PVData;
-			boolean1 = PVboolean;
-			boolean2 = HVboolean;
-			boolean3 = PVRemovedboolean;
+			NowData = PVData;
+			NowBoolean = PVboolean;
+			OtherBoolean = HVboolean;
+			NowRemoveBoolean = PVRemovedboolean;
 		}else{
-			return2Data = HVData;
-			boolean1 = HVboolean;
-			boolean2 = PVboolean;
-			boolean3 = HVRemovedboolean;
+			NowData = HVData;
+			NowBoolean = HVboolean;
+			OtherBoolean = PVboolean;
+			NowRemoveBoolean = HVRemovedboolean;
 		}
 		int x,y,z;
 		for (int id = 0; id< Reglist.size(); id++) {
@@ -282,14 +281,14 @@ public class MultipleRegionGrowingWithMorRmTumor {
 									(startx>=x+ToleranceVal)||(startx<=x-ToleranceVal)||
 									(starty>=y+ToleranceVal)||(starty<=y-ToleranceVal) ) )
 									||(type==1&&z>=startz) )
-									&&(!boolean1[z+Z][(y+Y)*width+(x+X)] )
-									&&(!boolean2[z+Z][(y+Y)*width+(x+X)] )
-									&&(!boolean3[z+Z][(y+Y)*width+(x+X)] )
+									&&(!NowBoolean[z+Z][(y+Y)*width+(x+X)] )
+									&&(!OtherBoolean[z+Z][(y+Y)*width+(x+X)] )
+									&&(!NowRemoveBoolean[z+Z][(y+Y)*width+(x+X)] )
 									&&(!Tumorboolean[z+Z][(y+Y)*width+(x+X)] )){
-								if(Imgae[z+Z][(y+Y)*width+(x+X)] > Threshold){
+								if(pixels[z+Z][(y+Y)*width+(x+X)] > Threshold){
 									Reglist.add(new Point3D((x+X), (y+Y), (z+Z)));
-									return2Data[z+Z][(y+Y)*width+(x+X)] = ImageVal;
-									boolean1[z+Z][(y+Y)*width+(x+X)]=true;
+									NowData[z+Z][(y+Y)*width+(x+X)] = ImageVal;
+									NowBoolean[z+Z][(y+Y)*width+(x+X)]=true;
 									returnval++;
 								}
 							}
@@ -313,14 +312,14 @@ public class MultipleRegionGrowingWithMorRmTumor {
 					for(int Y2=-1;Y2<=1;Y2++){
 						for(int X2=-1;X2<=1;X2++){
 							if(((x2+X2)>=0)&&((x2+X2)<width)&&((y2+Y2)>=0)&&((y2+Y2)<height)&&(0<=(z2+Z2))&&((z2+Z2)<depth))
-								boolean3[z2+Z2][(y2+Y2)*width+(x2+X2)]=true;
+								NowRemoveBoolean[z2+Z2][(y2+Y2)*width+(x2+X2)]=true;
 						}
 					}
 				}
 				// The removed mask set above blocks only this type. Unclaiming the voxel lets the
 				// other type take it later.
-				boolean1[z2][y2*width+x2] = false;
-				return2Data[z2][y2*width+x2]=0;
+				NowBoolean[z2][y2*width+x2] = false;
+				NowData[z2][y2*width+x2]=0;
 				Reglist.remove(id2);
 			}
 			
