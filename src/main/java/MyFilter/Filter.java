@@ -510,10 +510,10 @@ public void LineFilter_input512(short[][] stackInput, short[][] stackOutput, fin
    //プロイファイルフィルタ
   public void LineFilter(short[][] stackInput, short[][] stackOutput, final int nHeight, final int nWidth, final int nDepth, final double dStartSigma, final double dSigmaInterval, final int nSigmaStep, final double dGamma1, final double dGamma2, final double dGamma3, int cutoff, double gauss)
   {
-    Contrast contrasttt = new Contrast();
+    Contrast contrast = new Contrast();
 	short[][] contrastData = new short[nDepth][nWidth * nHeight];
 	// cutoff is narrowed to short, so values above 32767 wrap before reaching ChangeGaussContrast.
-	contrasttt.ChangeGaussContrast(stackInput, contrastData, nDepth, nHeight, nWidth,(short)cutoff,gauss);
+	contrast.ChangeGaussContrast(stackInput, contrastData, nDepth, nHeight, nWidth,(short)cutoff,gauss);
 
 	LineFilter(contrastData, stackOutput, nHeight, nWidth, nDepth, dStartSigma, dSigmaInterval, nSigmaStep, dGamma1, dGamma2, dGamma3);
   }
@@ -521,9 +521,9 @@ public void LineFilter_input512(short[][] stackInput, short[][] stackOutput, fin
   //プロイファイルフィルタ
   public void LineFilter(short[][] stackInput, short[][] stackOutput, float[][] scaleOutput, final int nHeight, final int nWidth, final int nDepth, final double dStartSigma, final double dSigmaInterval, final int nSigmaStep, final double dGamma1, final double dGamma2, final double dGamma3, int cutoff, double gauss)
   {
-    Contrast contrasttt = new Contrast();
+    Contrast contrast = new Contrast();
 	short[][] contrastData = new short[nDepth][nWidth * nHeight];
-	contrasttt.ChangeGaussContrast(stackInput, contrastData, nDepth, nHeight, nWidth,(short)cutoff,gauss);
+	contrast.ChangeGaussContrast(stackInput, contrastData, nDepth, nHeight, nWidth,(short)cutoff,gauss);
 	LineFilter(contrastData, stackOutput, scaleOutput, nHeight, nWidth, nDepth, dStartSigma, dSigmaInterval, nSigmaStep, dGamma1, dGamma2, dGamma3);
   }
 

@@ -167,7 +167,7 @@ public class Line_Filter120kV implements PlugInFilter
 
 	public void run(ImageProcessor ip)
 	{
-		int nStackSizeSynthesisNichika = imp.getStackSize();
+		int nStackSize = imp.getStackSize();
 		int nWidthSize = imp.getWidth();
 		int nHeightSize = imp.getHeight();
 		Interpolation cInterpolation = new Interpolation();
@@ -178,21 +178,21 @@ public class Line_Filter120kV implements PlugInFilter
 		// Sizes are scaled by voxel size and truncated. For example, 512 × 0.68359375 = 350
 		// pixels, about one millimetre per pixel.
 		ImageStack InterStack = new ImageStack((int)(nWidthSize * this.VoxelSizeX), (int)(nHeightSize * this.VoxelSizeY));
-		cInterpolation.Interpolation2(this.stack, InterStack, this.VoxelSizeX, this.VoxelSizeY, this.VoxelSizeZ, nStackSizeSynthesisNichika, nHeightSize, nWidthSize);
+		cInterpolation.Interpolation2(this.stack, InterStack, this.VoxelSizeX, this.VoxelSizeY, this.VoxelSizeZ, nStackSize, nHeightSize, nWidthSize);
 		int nWidthSize2 = InterStack.getWidth();
 		int nHeightSize2 = InterStack.getHeight();
 		ImagePlus impInter = new ImagePlus("Interpolated Images", InterStack);
 		impInter.show();
 
-		int nStackSize = InterStack.getSize();
+		int nStackSize2 = InterStack.getSize();
 		ImageStack filteredStack = new ImageStack(nWidthSize2,nHeightSize2);
 
 		// 変数宣言
-		short inputImage[][] = new short[nStackSize][nWidthSize2 * nHeightSize2];
-		short temp[][] = new short[nStackSize][nWidthSize2 * nHeightSize2];
+		short inputImage[][] = new short[nStackSize2][nWidthSize2 * nHeightSize2];
+		short temp[][] = new short[nStackSize2][nWidthSize2 * nHeightSize2];
 
 		IJ.log("Noise Reduction...");
-		for(int z = 0; z < nStackSize; z++)
+		for(int z = 0; z < nStackSize2; z++)
 		{
 			// getPixels returns the stack's own array, not a copy, so the median and contrast
 			// steps below also change the data behind the "Interpolated Images" window. The cast
@@ -208,9 +208,9 @@ public class Line_Filter120kV implements PlugInFilter
 
 		IJ.log("adjust cotrast...");
 		Contrast cont = new Contrast();
-		cont.ChangeGaussContrast(inputImage,inputImage,nStackSize, nHeightSize2, nWidthSize2,(short)average,sigma);
+		cont.ChangeGaussContrast(inputImage,inputImage,nStackSize2, nHeightSize2, nWidthSize2,(short)average,sigma);
 
-		for(int z = 0; z < nStackSize; z++)
+		for(int z = 0; z < nStackSize2; z++)
 		{
 			short[] originalTest = new short[nWidthSize2 * nHeightSize2];
 
@@ -226,7 +226,7 @@ public class Line_Filter120kV implements PlugInFilter
 		}
 
 		// 結果はtempを通してfilteredStackに書き込まれる
-		cFilter.LineFilter(inputImage, temp, nHeightSize2, nWidthSize2, nStackSize, 1.5, 1.5, 5, gamma23, gamma12, alpha);
+		cFilter.LineFilter(inputImage, temp, nHeightSize2, nWidthSize2, nStackSize2, 1.5, 1.5, 5, gamma23, gamma12, alpha);
 
 		ImagePlus ShowImage = new ImagePlus("Line Filter", filteredStack);
 		ShowImage.show();

@@ -67,13 +67,12 @@ public class Line_Filter80kV implements PlugInFilter {
 		e = Info.indexOf("\n", t);
 		double FieldOfViewX = Double.valueOf(Info.substring(t, e)).doubleValue();
 
-		double FieldOfViewY;
+		double RowsValue;
 
 		TEXT = "Rows: ";
 		t = Info.indexOf(TEXT) + TEXT.length();
 		e = Info.indexOf("\n", t);
-		// FieldOfViewY holds the row count, not a length.
-		FieldOfViewY = Double.valueOf(Info.substring(t, e)).doubleValue();
+		RowsValue = Double.valueOf(Info.substring(t, e)).doubleValue();
 
 		TEXT = "Columns: ";
 		t = Info.indexOf(TEXT) + TEXT.length();
@@ -82,7 +81,7 @@ public class Line_Filter80kV implements PlugInFilter {
 		// Pixel size is reconstruction diameter over matrix size, e.g. 350 / 512 = 0.684 per
 		// pixel; the same diameter serves both axes.
 		VoxelSizeX = FieldOfViewX / Double.valueOf(Info.substring(t, e));
-		VoxelSizeY = FieldOfViewX / FieldOfViewY;
+		VoxelSizeY = FieldOfViewX / RowsValue;
 		VoxelSizeZ = SliceThickness;
 
 		IJ.log("VoxelSizeX" + (VoxelSizeX));

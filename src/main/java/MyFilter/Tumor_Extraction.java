@@ -60,12 +60,12 @@ public class Tumor_Extraction implements PlugInFilter {
 		e = Info.indexOf("\n", t);
 		double FieldOfViewX = Double.valueOf(Info.substring(t, e)).doubleValue();
 
-		double FieldOfViewY;
+		double RowsValue;
 
 		TEXT = "Rows: ";
 		t = Info.indexOf(TEXT) + TEXT.length();
 		e = Info.indexOf("\n", t);
-		FieldOfViewY = Double.valueOf(Info.substring(t, e)).doubleValue();
+		RowsValue = Double.valueOf(Info.substring(t, e)).doubleValue();
 
 		TEXT = "Columns: ";
 		t = Info.indexOf(TEXT) + TEXT.length();
@@ -73,7 +73,7 @@ public class Tumor_Extraction implements PlugInFilter {
 
 		// Pixel size is reconstruction diameter over column count for x and over row count for y.
 		VoxelSizeX = FieldOfViewX / Double.valueOf(Info.substring(t, e));
-		VoxelSizeY = FieldOfViewX / FieldOfViewY;
+		VoxelSizeY = FieldOfViewX / RowsValue;
 		VoxelSizeZ = SliceThickness;
 
 		GenericDialog dialog = new GenericDialog("Gaussian", IJ.getInstance());

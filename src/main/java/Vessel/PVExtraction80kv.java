@@ -248,22 +248,22 @@ public class PVExtraction80kv {
 			ImageProcessor imageProcessor = new ShortProcessor(Width, Height);
 			ImageProcessor imageProcessorvein = new ShortProcessor(Width, Height);
 			
-			short[] byteArray = (short[]) imageProcessor.getPixels();
-			short[] byteArrayvein = (short[]) imageProcessorvein.getPixels();
+			short[] pixels = (short[]) imageProcessor.getPixels();
+			short[] pixelsvein = (short[]) imageProcessorvein.getPixels();
 			short j, k;
 			for (j = 0; j < Height; j++) {
 				for (k = 0; k < Width; k++) {
 					int idx =  j*Width+k;
 
 					if(PortalVesselData[i][j*Width+k] == true){
-						byteArray[idx] = (short)255;
+						pixels[idx] = (short)255;
 					}
 					else if(VeinData[i][j*Width+k] == true){	
-						byteArrayvein[idx] = (short)255;
+						pixelsvein[idx] = (short)255;
 					}
 					else {
-						byteArray[idx] = (short)0;
-						byteArrayvein[idx] = (short)0;
+						pixels[idx] = (short)0;
+						pixelsvein[idx] = (short)0;
 					}
 				}
 			}

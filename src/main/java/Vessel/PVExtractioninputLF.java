@@ -31,13 +31,12 @@ public class PVExtractioninputLF {
 	private short EndTh = 50;
 
 	/**
-	 * The first argument becomes Width and the third becomes Depth, the slice count. Thresh
-	 * replaces the lower threshold EndTh.
+	 * depth is the slice count. Thresh replaces the lower threshold EndTh.
 	 */
-	public PVExtractioninputLF(int numberOfChannels,int imageHeight,int imageWidth,short Thresh){
-		this.Width = numberOfChannels;
-		this.Height = imageHeight;
-		this.Depth = imageWidth;
+	public PVExtractioninputLF(int width,int height,int depth,short Thresh){
+		this.Width = width;
+		this.Height = height;
+		this.Depth = depth;
 		EndTh = Thresh;
 		this.PortalVesselData = new boolean [this.Depth][this.Width * this.Height];
 		this.VeinData = new boolean [this.Depth][this.Width * this.Height];
@@ -51,10 +50,10 @@ public class PVExtractioninputLF {
 		}
 	}
 
-	public PVExtractioninputLF(int numberOfChannels,int imageHeight,int imageWidth){
-		this.Width = numberOfChannels;
-		this.Height = imageHeight;
-		this.Depth = imageWidth;
+	public PVExtractioninputLF(int width,int height,int depth){
+		this.Width = width;
+		this.Height = height;
+		this.Depth = depth;
 		this.PortalVesselData = new boolean [this.Depth][this.Width * this.Height];
 		this.VeinData = new boolean [this.Depth][this.Width * this.Height];
 		this.PVIndex = new short [this.Depth][this.Width * this.Height];
@@ -378,16 +377,16 @@ public class PVExtractioninputLF {
 
 						for(int j = 0; j < Height; j++){
 
-							for(int z = 0; z < Width; z++){
+							for(int x = 0; x < Width; x++){
 
-								if(errorarea[k][z + j * Width] == true){
+								if(errorarea[k][x + j * Width] == true){
 
-									PortalVesselData[k][z + j * Width] = false;
+									PortalVesselData[k][x + j * Width] = false;
 									for(int adjslice=-1;adjslice<=1;adjslice++){
 										for(int adjaX=-1;adjaX<=1;adjaX++){
 											for(int adjaY=-1;adjaY<=1;adjaY++){
-												if(k+adjslice>=0 && k+adjslice<Depth && z+adjaX>=0 && z+adjaX<Width && j+adjaY>=0 && j+adjaY<Height){
-													VeinData[k+adjslice][z + adjaX + (j + adjaY) * Width] = true;
+												if(k+adjslice>=0 && k+adjslice<Depth && x+adjaX>=0 && x+adjaX<Width && j+adjaY>=0 && j+adjaY<Height){
+													VeinData[k+adjslice][x + adjaX + (j + adjaY) * Width] = true;
 												}
 											}
 										}
